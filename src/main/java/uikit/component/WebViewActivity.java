@@ -253,7 +253,7 @@ public class WebViewActivity extends BaseActivity {
      * Passes the URL and title through the WEBURL and WEBTITLE extras.
      */
     public static void startActivity(Context context, String url, String title) {
-        Intent intentProblems = new Intent(context, AdDetailActivity.class);
+        Intent intentProblems = new Intent(context, WebViewActivity.class);
         intentProblems.putExtra(WEBURL, url);
         intentProblems.putExtra(WEBTITLE, title);
         context.startActivity(intentProblems);

@@ -17,7 +17,7 @@ import com.madv360.madv.model.SDCardWhiteListCache;
 import foundation.activeandroid.query.Delete;
 import foundation.activeandroid.query.Select;
 import foundation.api.Api;
-import foundation.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 import foundation.helper.SystemInfo;
 import foundation.network.wrapper.HttpApi;
 import foundation.network.wrapper.HttpApiResponse;

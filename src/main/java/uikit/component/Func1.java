@@ -1,0 +1,5 @@
+package uikit.component;
+
+public interface Func1<T> {
+    void call(T t);
+}

@@ -1,0 +1,20 @@
+package module.home.activity;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import uikit.component.Util;
+
+/**
+ * Stand-in for the ad screen, part of the ad service stand-in: it moves straight on to the main
+ * screen.
+ */
+public class AdActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Util.startActivity(this, MainActivity.class);
+        finish();
+    }
+}
