@@ -34,7 +34,11 @@ public final class Database {
      */
     public static synchronized SQLiteDatabase open(Class<?> type) {
         Context context = App.getContext();
+        // A new application context (each test run makes one) gets its own database file.
         if (sHelper == null || sContext != context) {
+            if (sHelper != null) {
+                sHelper.close();
+            }
             sContext = context;
             sTables.clear();
             sHelper = new SQLiteOpenHelper(context, DB_NAME, null, 1) {

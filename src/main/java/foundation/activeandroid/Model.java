@@ -2,10 +2,13 @@ package foundation.activeandroid;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import java.io.Serializable;
+
 /**
  * A row of the table named after the subclass. Its public non-static fields are the columns.
+ * Serializable so that the id travels with a subclass passed as an intent extra.
  */
-public abstract class Model {
+public abstract class Model implements Serializable {
 
     Long mId;
 

@@ -1,6 +1,21 @@
 package module.home.location;
 
+import android.content.Context;
+import android.location.Address;
+import android.location.Criteria;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import bootstrap.appContainer.App;
+
 import com.amap.api.services.core.LatLonPoint;
+
+import java.io.IOException;
+import java.util.List;
+
+import module.model.BackgroundTaskHelper;
 
 import uikit.component.Util;
 
@@ -12,6 +27,15 @@ public class LocationHelper {
     
     private static LocationHelper instance = null;
     public LocationListener mLocationListener = new LocationListener();
+    private String mProvider = LocationManager.NETWORK_PROVIDER;
+    private Geocoder mGeocoder;
+    // Hands each fix of the system's location service on to mLocationListener.
+    private android.location.LocationListener mSystemLocationListener = new android.location.LocationListener() {
+        @Override
+        public void onLocationChanged(Location location) {
+            mLocationListener.onLocationChanged();
+        }
+    };
 
     /**
      * Created lazily on first call, with creation guarded by the class lock.
@@ -33,34 +57,62 @@ public class LocationHelper {
     }
 
     public LocationHelper initLocation(int mode) {
+        // mode is a Criteria accuracy: ACCURACY_FINE uses GPS, any other the network.
+        mProvider = mode == Criteria.ACCURACY_FINE ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
         return this;
     }
 
     public void registerLocationCallback(LocationListener.LocationCallback callback) {
-        
+        mLocationListener.registerCallback(callback);
     }
 
     public void unregisterLocationCallback(LocationListener.LocationCallback callback) {
-
+        mLocationListener.unregisterCallback(callback);
     }
 
     public void startLocation() {
-        
+        LocationManager lm = (LocationManager) App.getContext().getSystemService(Context.LOCATION_SERVICE);
+        lm.requestLocationUpdates(mProvider, 0, 0, mSystemLocationListener, Looper.getMainLooper());
     }
 
     public void stopLocation() {
-        
+        LocationManager lm = (LocationManager) App.getContext().getSystemService(Context.LOCATION_SERVICE);
+        lm.removeUpdates(mSystemLocationListener);
     }
 
     /**
      * 停止定位并清除回调
      */
     public void stopLocationClearCallback() {
-        
+        stopLocation();
+        mLocationListener.clearCallback();
     }
 
     public void fetchLocation(double latitude, double longitude, OnFetchLocationListener listener) {
-
+        // Looked up off the main thread; the listener gets the address (null when none is found)
+        // on the main thread.
+        if (mGeocoder == null) {
+            mGeocoder = new Geocoder(App.getContext());
+        }
+        BackgroundTaskHelper.exec(new BackgroundTaskHelper.Func<String>() {
+            @Override
+            public String run() {
+                try {
+                    List<Address> addresses = mGeocoder.getFromLocation(latitude, longitude, 1);
+                    if (addresses != null && !addresses.isEmpty()) {
+                        return addresses.get(0).getAddressLine(0);
+                    }
+                } catch (IOException e) {
+                    // No address: the listener gets null.
+                }
+                return null;
+            }
+        }, new BackgroundTaskHelper.Callback1<String>() {
+            @Override
+            public void onCall(String address) {
+                listener.onFetch(new LatLonPoint(latitude, longitude), address);
+            }
+        });
     }
     
     // Buffer holds degrees, minutes and seconds as three 8-byte rationals

@@ -13,6 +13,13 @@ public class LocationListener {
     private ArrayList<LocationCallback> mLocationCallbacks = null;
 
     public void onLocationChanged(){
+        if (mLocationCallbacks == null) {
+            return;
+        }
+
+        for (LocationCallback cb : new ArrayList<>(mLocationCallbacks)) {
+            cb.onReceiveLocation();
+        }
     }
 
     public void registerCallback(LocationCallback cb) {

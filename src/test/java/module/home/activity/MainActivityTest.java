@@ -1,0 +1,95 @@
+package module.home.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.os.Looper;
+import android.view.View;
+
+import com.madv360.madv.R;
+
+import module.home.fragment.FragmentGallery;
+import module.home.fragment.FragmentSetting;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import uikit.component.EventHelper;
+import uikit.component.PrivacyManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private ActivityController<MainActivity> mController;
+    private MainActivity mActivity;
+
+    @Before
+    public void setUp() {
+        PrivacyManager.getInstance().agreeAll();
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        mActivity = mController.get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void tearDown() {
+        mController.pause().stop().destroy();
+    }
+
+    private Fragment inContainer(Class<?> clazz) {
+        for (Fragment f : mActivity.getFragmentManager().getFragments()) {
+            if (clazz.isInstance(f)) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void tabsAddEachFragmentOnceThenShowAndHideIt() {
+        Fragment gallery = inContainer(FragmentGallery.class);
+        assertTrue(gallery.isVisible());
+        mActivity.findViewById(R.id.tv_setting).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment setting = inContainer(FragmentSetting.class);
+        assertTrue(setting.isVisible());
+        assertTrue(gallery.isHidden());
+        assertTrue(mActivity.findViewById(R.id.tv_setting).isSelected());
+        mActivity.findViewById(R.id.tv_gallery).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(gallery, inContainer(FragmentGallery.class));
+        assertTrue(gallery.isVisible());
+        assertTrue(setting.isHidden());
+        assertEquals(2, mActivity.getFragmentManager().getFragments().size());
+    }
+
+    @Test
+    public void backTwiceWithinTwoSecondsLeaves() {
+        mActivity.onBackPressed();
+        assertEquals(mActivity.getString(R.string.back_press_again), ShadowToast.getTextOfLatestToast());
+        assertFalse(mActivity.isFinishing());
+        mActivity.onBackPressed();
+        assertTrue(mActivity.isFinishing());
+    }
+
+    @Test
+    public void eventsHideAndShowTheTabBarAndCloseTheScreen() {
+        View tabView = mActivity.findViewById(R.id.main_tab_view);
+        EventHelper.post(10045);
+        assertEquals(View.GONE, tabView.getVisibility());
+        EventHelper.post(10046);
+        assertEquals(View.VISIBLE, tabView.getVisibility());
+        EventHelper.post(10078);
+        assertTrue(mActivity.isFinishing());
+    }
+}
