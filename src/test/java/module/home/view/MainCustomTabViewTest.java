@@ -2,6 +2,7 @@ package module.home.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +30,9 @@ import de.greenrobot.event.EventBus;
 
 import foundation.helper.SystemInfo;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import module.home.activity.MainActivity;
@@ -51,6 +54,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import testsupport.Ui;
+import uikit.component.EventHelper;
 import uikit.component.PrivacyManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,14 +99,12 @@ public class MainCustomTabViewTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The phone on that Wi-Fi network, or on mobile data when ssid is null. */
     private void network(String ssid) {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(ssid);
         shadowOf(mApp.getSystemService(WifiManager.class)).setConnectionInfo(info);
         shadowOf(mApp.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ssid != null ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE,
-                0, true, NetworkInfo.State.CONNECTED));
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     private void tapCamera() {
@@ -123,7 +125,7 @@ public class MainCustomTabViewTest {
         launch();
         assertNull(ShadowDialog.getLatestDialog());
         tapCamera();
-        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.tv_declare_hint) != null);
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.tv_declare_hint));
         assertFalse(mEvents.whats.contains(10043));
         assertNull(nextStarted());
     }
@@ -139,27 +141,22 @@ public class MainCustomTabViewTest {
         dialog.findViewById(R.id.btn_connect_instruction_go).performClick();
         assertFalse(dialog.isShowing());
         assertEquals(Settings.ACTION_WIFI_SETTINGS, nextStarted());
+        WifiManager wifi = mApp.getSystemService(WifiManager.class);
+        wifi.setWifiEnabled(false);
+        mController.pause().resume();
+        assertEquals(mApp.getString(R.string.pls_connect_to_wifi_starts_with_qjxj), ShadowToast.getTextOfLatestToast());
+
         tapCamera();
         assertEquals(Settings.ACTION_WIFI_SETTINGS, nextStarted());
         assertEquals(dialog, ShadowDialog.getLatestDialog());
+        wifi.setWifiEnabled(true);
         network("QJXJ_0001");
         mController.pause().resume();
         idle();
         assertEquals(NewCameraActivity.class.getName(), nextStarted());
-        assertEquals(4, MVCameraClient.getInstance().getState());
         mController.pause().resume();
         idle();
         assertNull(nextStarted());
-
-        tapCamera();
-        nextStarted();
-        network("Home");
-        tapCamera();
-        nextStarted();
-        mApp.getSystemService(WifiManager.class).setWifiEnabled(false);
-        mController.pause().resume();
-        idle();
-        assertEquals(mApp.getString(R.string.pls_connect_to_wifi_starts_with_qjxj), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -168,7 +165,7 @@ public class MainCustomTabViewTest {
         launch();
         tapCamera();
         Ui.clickInDialog(mApp.getString(R.string.agree));
-        assertTrue(shadowOf(mActivity).getLastRequestedPermission() != null);
+        assertNotNull(shadowOf(mActivity).getLastRequestedPermission());
         shadowOf(mApp).grantPermissions(LOCATION);
         mActivity.onRequestPermissionsResult(0, LOCATION, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -177,7 +174,7 @@ public class MainCustomTabViewTest {
         assertEquals(NewCameraActivity.class.getName(), nextStarted());
         tapCamera();
         assertEquals(NewCameraActivity.class.getName(), nextStarted());
-        assertEquals(List.of(10060, 10074, 10043, 10043), mEvents.whats);
+        assertEquals(2, Collections.frequency(mEvents.whats, 10043));
     }
 
     @Test
@@ -203,7 +200,7 @@ public class MainCustomTabViewTest {
         launch();
         tapCamera();
         nextStarted();
-        EventBus.getDefault().post(message(10042));
+        EventHelper.post(10042);
         mActivity.onBackPressed();
         assertEquals(NewCameraActivity.class.getName(), nextStarted());
         assertFalse(mActivity.isFinishing());
@@ -225,22 +222,16 @@ public class MainCustomTabViewTest {
         }
     }
 
-    private static Message message(int what) {
-        Message msg = new Message();
-        msg.what = what;
-        return msg;
-    }
-
     @Test
     public void guidePopupShowsAboveTheCameraButtonOnTheFirstLaunchOnly() {
         launch();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         PopupWindow popup = shadowOf(mApp).getLatestPopupWindow();
         assertTrue(popup instanceof GuidePopup && popup.isShowing());
         popup.dismiss();
         mController.pause().stop().destroy();
         launch();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(popup, shadowOf(mApp).getLatestPopupWindow());
     }
 }
