@@ -3,13 +3,12 @@ package testsupport;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.madv360.madv.R;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
 import java.net.URL;
@@ -20,16 +19,12 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Runs the stub server (stubs/server/StubServer.java with its data folder) as a separate process
- * on the port of R.string.server_base_url. Call from inside a Robolectric test (it reads the
- * resource). start() reuses a server that already answers; stop() ends the one this JVM started.
+ * Runs stubs/server/StubServer.java on the port of server_base_url (in a Robolectric test, from the
+ * project folder). start() reuses a server that answers.
  */
 public final class StubServer {
 
-    private static final String PID = "testsupport.stubserver.pid";
-
-    private StubServer() {
-    }
+    private static Process sProcess;
 
     public static String baseUrl() {
         return RuntimeEnvironment.getApplication().getString(R.string.server_base_url);
@@ -40,56 +35,53 @@ public final class StubServer {
         if (answers(port)) {
             return;
         }
-        File dir = new File(System.getProperty("basedir", "."));
-        Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+        sProcess = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                 "stubs/server/StubServer.java", String.valueOf(port), "stubs/server/data")
-                .directory(dir).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        System.setProperty(PID, String.valueOf(process.pid()));
-        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
-        long end = System.currentTimeMillis() + 60_000;
-        while (!answers(port)) {
-            if (!process.isAlive() || System.currentTimeMillis() > end) {
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(sProcess::destroy));
+        for (int i = 0; !answers(port); i++) {
+            if (!sProcess.isAlive() || i > 600) {
                 throw new IllegalStateException("the stub server did not start");
             }
             Thread.sleep(100);
         }
     }
 
-    public static void stop() {
-        String pid = System.clearProperty(PID);
-        if (pid != null) {
-            ProcessHandle.of(Long.parseLong(pid)).ifPresent(p -> {
-                p.destroy();
-                p.onExit().join();
-            });
+    public static void stop() throws Exception {
+        if (sProcess != null) {
+            sProcess.destroy();
+            sProcess.waitFor();
         }
     }
 
-    /** GET of a path below the base URL, e.g. "api/privacy/status?serial=x". */
-    public static String get(String path) throws IOException {
+    /** A new serial (android id) for the phone, of which the server has no records. */
+    public static String newSerial() {
+        String serial = "serial-" + System.nanoTime();
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, serial);
+        return serial;
+    }
+
+    public static String get(String path) {
         try (InputStream in = new URL(baseUrl() + path).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new AssertionError(e);
         }
     }
 
-    /** Runs the main looper, its clock going on, until the condition holds (background work posts to it). */
+    /** Runs the main looper (its clock going on) until the condition holds. */
     public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i > 500) {
                 throw new AssertionError("condition not met in 10 s");
             }
             Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 
     private static boolean answers(int port) {
-        try (Socket socket = new Socket()) {
-            socket.connect(new InetSocketAddress("127.0.0.1", port), 300);
+        try (Socket socket = new Socket("127.0.0.1", port)) {
             return true;
         } catch (IOException e) {
             return false;

@@ -22,7 +22,7 @@ public class MultiLanguageUtil {
      * English for a language it has no page in.
      */
     public static String getServerPage(Context context, String name) {
-        String language = context.getResources().getConfiguration().getLocales().get(0).getLanguage();
+        String language = context.getResources().getConfiguration().locale.getLanguage();
         return context.getString(R.string.server_base_url) + "pages/" + name + "_" + language + ".html";
     }
 }

@@ -38,13 +38,13 @@ public class OTGHelper {
         return INSTANCE;
     }
 
-    public void register(Activity activity) {
+    public void register(final Activity activity) {
         mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(intent.getAction())) {
-                    mMedias = listMedias(context);
-                    Util.startActivity(context, OTGActivity.class);
+                    mMedias = listMedias(activity);
+                    Util.startActivity(activity, OTGActivity.class);
                 } else {
                     // The disk is gone: its list is dropped.
                     mMedias = new ArrayList<OTGMedia>();

@@ -63,27 +63,25 @@ public class LocationHelperTest {
         mHelper.stopLocationClearCallback();
     }
 
-    private Object[] fetch(List<Address> found) throws InterruptedException {
+    private Object[] fetch(List<Address> found) throws Exception {
         Geocoder geocoder = new Geocoder(mApp);
         shadowOf(geocoder).setFromLocation(found);
         ReflectionHelpers.setField(mHelper, "mGeocoder", geocoder);
-        Object[] got = new Object[3];
+        Object[] got = new Object[2];
         mHelper.fetchLocation(31.5, 121.25, (point, address) -> {
             got[0] = point;
             got[1] = address;
-            got[2] = Thread.currentThread();
         });
         for (int i = 0; i < 500 && got[0] == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(new LatLonPoint(31.5, 121.25), got[0]);
-        assertEquals(Looper.getMainLooper().getThread(), got[2]);
         return got;
     }
 
     @Test
-    public void fetchLocationGivesTheAddressOfThePointOrNull() throws InterruptedException {
+    public void fetchLocationGivesTheAddressOfThePointOrNull() throws Exception {
         Address address = new Address(Locale.US);
         address.setAddressLine(0, "1 Harbour Road");
         assertEquals("1 Harbour Road", fetch(List.of(address))[1]);

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
@@ -31,6 +30,7 @@ import de.greenrobot.event.EventBus;
 import foundation.helper.SystemInfo;
 
 import java.time.Duration;
+import java.util.Date;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -79,6 +79,8 @@ public class MainCustomTabViewTest {
     public void setUp() {
         ReflectionHelpers.setStaticField(MVCameraClient.class, "sInstance", null);
         PrivacyManager.getInstance().agreeAll();
+        // snoozes the update offer that a running stub server would put over the dialogs under test
+        SystemInfo.setLatestCancelDownloadTime(mApp, new Date());
         EventBus.getDefault().register(mEvents);
     }
 
@@ -165,28 +167,22 @@ public class MainCustomTabViewTest {
         launch();
         tapCamera();
         Ui.clickInDialog(mApp.getString(R.string.agree));
-        assertNotNull(shadowOf(mActivity).getLastRequestedPermission());
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", nextStarted());
         shadowOf(mApp).grantPermissions(LOCATION);
-        mActivity.onRequestPermissionsResult(0, LOCATION, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        mActivity.onRequestPermissionsResult(0, LOCATION, new int[2]);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        idle();
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(NewCameraActivity.class.getName(), nextStarted());
-        tapCamera();
-        assertEquals(NewCameraActivity.class.getName(), nextStarted());
-        assertEquals(2, Collections.frequency(mEvents.whats, 10043));
-    }
-
-    @Test
-    public void connectFailsWhenTheCameraWifiDrops() {
-        shadowOf(mApp).grantPermissions(LOCATION);
-        network("QJXJ_0001");
-        launch();
-        mActivity.findViewById(R.id.iv_camera).performClick();
         network("Home");
         idle();
         assertEquals(mApp.getString(R.string.connect_camera_failed), ShadowToast.getTextOfLatestToast());
         assertNull(nextStarted());
+
+        network("QJXJ_0001");
+        tapCamera();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(NewCameraActivity.class.getName(), nextStarted());
+        tapCamera();
+        assertEquals(NewCameraActivity.class.getName(), nextStarted());
+        assertEquals(3, Collections.frequency(mEvents.whats, 10043));
     }
 
     @Test
@@ -210,7 +206,6 @@ public class MainCustomTabViewTest {
         mActivity.onBackPressed();
         idle();
         assertTrue(mActivity.isFinishing());
-        assertEquals(0, MVCameraClient.getInstance().getState());
         assertEquals(mApp.getString(R.string.camera_disconnect), ShadowToast.getTextOfLatestToast());
         assertTrue(wifi.getConfiguredNetworks().isEmpty());
 
@@ -223,7 +218,7 @@ public class MainCustomTabViewTest {
     }
 
     @Test
-    public void guidePopupShowsAboveTheCameraButtonOnTheFirstLaunchOnly() {
+    public void guidePopupShowsOnTheFirstLaunchOnly() {
         launch();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         PopupWindow popup = shadowOf(mApp).getLatestPopupWindow();

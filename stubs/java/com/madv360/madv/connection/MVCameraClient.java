@@ -1,5 +1,5 @@
 // Stand-in for the camera's client library: it connects to the camera when the phone is on the
-// camera's Wi-Fi network, reads the camera's own data (res/raw/camera_device.properties) into
+// camera's Wi-Fi network, reads the camera's own data (stubs/resources/camera_device.properties) into
 // SystemInfo, and tells its listeners on the main thread.
 package com.madv360.madv.connection;
 
@@ -9,7 +9,6 @@ import android.os.Looper;
 
 import bootstrap.appContainer.App;
 
-import com.madv360.madv.R;
 import com.madv360.madv.model.MVCameraDevice;
 
 import foundation.helper.NetUtil;
@@ -77,7 +76,7 @@ public class MVCameraClient {
                     return;
                 }
                 Properties data = new Properties();
-                try (InputStream in = context.getResources().openRawResource(R.raw.camera_device)) {
+                try (InputStream in = MVCameraClient.class.getResourceAsStream("/camera_device.properties")) {
                     data.load(in);
                 } catch (IOException e) {
                     throw new IllegalStateException(e);

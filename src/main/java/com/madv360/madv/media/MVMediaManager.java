@@ -140,6 +140,9 @@ public class MVMediaManager {
                     }, 0);
                 }
             }
+            if (media.downloadedSize != media.size) {
+                throw new IOException("cut short at " + media.downloadedSize + " of " + media.size);
+            }
             media.localPath = file.getPath();
             changeStatus(media, 4, 0);
         } catch (IOException e) {
