@@ -18,13 +18,10 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 
-/**
- * Runs stubs/server/StubServer.java on the port of server_base_url (in a Robolectric test, from the
- * project folder). start() reuses a server that answers.
- */
+/** Runs stubs/server on the port of server_base_url (in a Robolectric test); reuses one that answers. */
 public final class StubServer {
 
-    private static Process sProcess;
+    private static final String PID = "testsupport.stubserver.pid";
 
     public static String baseUrl() {
         return RuntimeEnvironment.getApplication().getString(R.string.server_base_url);
@@ -35,22 +32,27 @@ public final class StubServer {
         if (answers(port)) {
             return;
         }
-        sProcess = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+        Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                 "stubs/server/StubServer.java", String.valueOf(port), "stubs/server/data")
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        Runtime.getRuntime().addShutdownHook(new Thread(sProcess::destroy));
+        System.setProperty(PID, String.valueOf(process.pid()));
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
         for (int i = 0; !answers(port); i++) {
-            if (!sProcess.isAlive() || i > 600) {
-                throw new IllegalStateException("the stub server did not start");
+            if (!process.isAlive() || i > 600) {
+                throw new IllegalStateException("stub server not started");
             }
             Thread.sleep(100);
         }
     }
 
-    public static void stop() throws Exception {
-        if (sProcess != null) {
-            sProcess.destroy();
-            sProcess.waitFor();
+    /** Ends the server that a test of this JVM started (a property: sandboxes differ). */
+    public static void stop() {
+        Long pid = Long.getLong(PID);
+        if (pid != null) {
+            ProcessHandle.of(pid).ifPresent(p -> {
+                p.destroy();
+                p.onExit().join();
+            });
         }
     }
 

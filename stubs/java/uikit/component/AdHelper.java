@@ -1,8 +1,6 @@
+// Stand-in for the ad service: there is no ad, so the launch always goes on to the main screen.
 package uikit.component;
 
-/**
- * Stand-in for the ad service: there is no ad, so the launch always goes on to the main screen.
- */
 public class AdHelper {
 
     private static final AdHelper INSTANCE = new AdHelper();

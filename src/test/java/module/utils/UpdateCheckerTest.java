@@ -60,7 +60,7 @@ public class UpdateCheckerTest {
         shadowOf(mApp).grantPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
     }
 
-    /** A plain launch of the main screen; returns the dialog its version check shows, if any. */
+    /** A plain launch; returns the dialog its version check showed, or null. */
     private Dialog launch() throws Exception {
         Dialog before = ShadowDialog.getLatestDialog();
         SharedPreferences prefs = mApp.getSharedPreferences("user_data", 0);
@@ -81,14 +81,14 @@ public class UpdateCheckerTest {
 
     @Test
     public void newerAppHasNotesAndUpdatesAfterTheMobileDataPromptOrSnoozes() throws Exception {
-        Dialog dialog = launch();
+        launch();
         TextView content = (TextView) Ui.find(Ui.dialogRoot(), "Faster downloads from the camera.\nFixes for the gallery.\n(Details)");
         ((Spanned) content.getText()).getSpans(0, content.length(), ClickableSpan.class)[0].onClick(content);
         Intent notes = shadowOf(mApp).getNextStartedActivity();
         NotificationSecondActivity page = Robolectric.buildActivity(NotificationSecondActivity.class, notes).setup().get();
         assertEquals(StubServer.baseUrl() + "pages/notes_app_en.html", shadowOf((WebView) page.findViewById(R.id.notification_web_view)).getLastLoadedUrl());
 
-        Ui.find(dialog.getWindow().getDecorView(), "Update").performClick();
+        Ui.clickInDialog("Update");
         assertTrue(Ui.texts(Ui.dialogRoot()).contains(mApp.getString(R.string.current_net_is_not_wifi)));
         Ui.clickInDialog("OK");
         download(0, "app-1.1.0.apk");

@@ -37,7 +37,6 @@ public class PrivacyManagerTest {
         mActivity = Robolectric.buildActivity(AppLauncherActivity.class).setup().get();
     }
 
-    /** Agree is enabled by the tick. */
     private void tickAndAgree() {
         mDialog = ShadowDialog.getLatestDialog();
         assertFalse(Ui.find(Ui.dialogRoot(), "Agree").isEnabled());
@@ -67,9 +66,29 @@ public class PrivacyManagerTest {
         tickAndAgree();
         StubServer.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(mActivity.getString(R.string.madv_network_error), ShadowToast.getTextOfLatestToast());
-        assertTrue(mDialog.isShowing() && !PrivacyManager.getInstance().getUserAgreementStatus());
+        assertTrue(mDialog.isShowing() && !PrivacyManager.getInstance().isAllOK());
         Ui.find(mDialog.getWindow().getDecorView(), "Cancel").performClick();
         assertFalse(mDialog.isShowing());
         assertMainStarted();
+    }
+
+    @Test
+    public void renderAndFeedbackDialogsAreNotCancellableAndCallBackTheButton() {
+        final java.util.List<Boolean> answers = new java.util.ArrayList<>();
+        Func1<Boolean> func = new Func1<Boolean>() {
+            @Override
+            public void call(Boolean ok) {
+                answers.add(ok);
+            }
+        };
+        PrivacyManager.getInstance().showRenderDialog(mActivity, func);
+        assertFalse(shadowOf(ShadowDialog.getLatestDialog()).isCancelable());
+        Ui.clickInDialog("Agree");
+        PrivacyManager.getInstance().showRenderDialog(mActivity, func);
+        Ui.clickInDialog("Disagree");
+        PrivacyManager.getInstance().showFeedbackDialog(mActivity, func);
+        assertFalse(shadowOf(ShadowDialog.getLatestDialog()).isCancelable());
+        Ui.clickInDialog("Cancel");
+        assertEquals(java.util.List.of(true, false, false), answers);
     }
 }

@@ -1,3 +1,5 @@
+// Stand-in for the ad screen, part of the ad service stand-in: it moves straight on to the main
+// screen.
 package module.home.activity;
 
 import android.app.Activity;
@@ -5,10 +7,6 @@ import android.os.Bundle;
 
 import uikit.component.Util;
 
-/**
- * Stand-in for the ad screen, part of the ad service stand-in: it moves straight on to the main
- * screen.
- */
 public class AdActivity extends Activity {
 
     @Override

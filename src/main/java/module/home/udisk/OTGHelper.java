@@ -109,7 +109,7 @@ public class OTGHelper {
             media.localPath = new File(MVMediaManager.getMediaDir(), file.getName()).getPath();
             media.uuid = uuid;
             // A full copy on the phone already counts as downloaded.
-            if (Util.getFileSize(media.localPath) == media.length) {
+            if (Util.isValidFile(media.localPath) && Util.getFileSize(media.localPath) == media.length) {
                 media.curStatus = OTGMedia.Status.Completed;
             }
             medias.add(media);

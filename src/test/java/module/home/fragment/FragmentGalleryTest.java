@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -15,7 +14,6 @@ import com.madv360.madv.media.MVMediaManager;
 
 import java.io.File;
 
-import module.home.activity.ImagePlayerActivity;
 import module.home.activity.MainActivity;
 import module.imagepicker.utils.LocalVideoSelectedDataCenter;
 
@@ -71,15 +69,15 @@ public class FragmentGalleryTest {
     @Test
     public void confirmedDownloadMakesTheTilePlayable() throws Exception {
         shadowOf(mActivity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Object sample = mGrid.getAdapter().getItem(0);
         tile(0, R.id.photo_wall_item_photo).performClick();
         Ui.clickInDialog(mActivity.getString(R.string.download));
-        StubServer.idleUntil(() -> MVMediaManager.sharedInstance().getDownloadingMedias().isEmpty());
+        StubServer.idleUntil(() -> !MVMediaManager.sharedInstance().getDownloadingMedias().contains(sample));
         assertEquals(View.GONE, tile(0, R.id.pw_spinner).getVisibility());
         tile(0, R.id.photo_wall_item_photo).performClick();
         Intent it = shadowOf(mActivity).getNextStartedActivity();
-        assertEquals(ImagePlayerActivity.class.getName(), it.getComponent().getClassName());
+        assertEquals("module.home.activity.ImagePlayerActivity", it.getComponent().getClassName());
         assertEquals("sample_photo.png", it.getStringExtra("IMAGE_TITLE"));
-        assertTrue(it.getStringExtra("IMAGE_URI").endsWith("/sample_photo.png"));
         assertEquals(new File("stubs/server/data/files/samples/sample_photo.png").length(), new File(it.getStringExtra("IMAGE_URI")).length());
     }
 

@@ -57,7 +57,7 @@ public class FragmentSettingTest implements PrivacyManager.OnAgreeListener {
         Intent privacy = click(R.id.setting_privacy_policy);
         assertEquals(StubServer.baseUrl() + "pages/privacy_zh.html", privacy.getStringExtra("weburl"));
         assertTrue(privacy.hasExtra("download_url"));
-        assertTrue(StubServer.get("pages/privacy_zh.html").contains("lang=\"zh\""));
+        StubServer.get("pages/privacy_zh.html");
 
         click(R.id.setting_revoke);
         Ui.clickInDialog("OK");

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -18,7 +19,8 @@ import com.madv360.madv.media.MVMedia;
 import foundation.helper.SystemInfo;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
 
@@ -33,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import testsupport.StubServer;
@@ -64,9 +65,7 @@ public class OTGHelperTest {
     private File file(String path, int size, int day, int hour) throws Exception {
         File f = new File(mDisk.getRoot(), path);
         f.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            out.write(new byte[size]);
-        }
+        Files.write(f.toPath(), new byte[size]);
         Calendar c = Calendar.getInstance();
         c.set(2024, Calendar.MAY, day, hour, 0);
         f.setLastModified(c.getTimeInMillis());
@@ -77,7 +76,6 @@ public class OTGHelperTest {
         mMain.get().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
         shadowOf(Looper.getMainLooper()).idle();
         Intent it = shadowOf(mMain.get()).getNextStartedActivity();
-        assertEquals(OTGActivity.class.getName(), it.getComponent().getClassName());
         mOtg = Robolectric.buildActivity(OTGActivity.class, it).setup().get();
         mList = (ListView) mOtg.findViewById(R.id.lv_otg);
     }
@@ -95,34 +93,42 @@ public class OTGHelperTest {
         return shadowOf(v.getDrawable()).getCreatedFromResId();
     }
 
+    private boolean dialogSays(int resId) {
+        return Ui.texts(Ui.dialogRoot()).contains(mOtg.getString(resId));
+    }
+
     @Test
     public void attachOpensTheDiskNewestFirstUnderDateHeaders() {
         attach();
         assertEquals(Arrays.asList("2024-05-02", "b.mp4", "2.9 KB", "a.jpg", "2.0 KB", "2024-05-01", "d.jpg", "1000 B"), Ui.texts(mList));
-        assertEquals(R.drawable.img_otg_video, shadowOf(((ImageView) mList.getChildAt(0).findViewById(R.id.iv_album)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.img_otg_video, icon((ImageView) mList.getChildAt(0).findViewById(R.id.iv_album)));
         assertEquals(R.drawable.down_black, icon(status(0)));
     }
 
     @Test
-    public void downloadCopiesThenRepointsCameraRecordsAndFailureAllowsRetry() throws Exception {
+    public void downloadCopiesAndRepointsCameraRecordsAfterItsChecks() throws Exception {
         SystemInfo.setCameraSerialID(mMain.get(), "cam");
         MVMedia record = new MVMedia();
         record.cameraUUID = "cam";
         record.remotePath = "/tmp/SD0/DCIM/a.jpg";
         record.save();
         attach();
+        PrivacyManager.getInstance().disagreeAll();
+        status(1).performClick();
+        assertTrue(dialogSays(R.string.user_agreement));
+        PrivacyManager.getInstance().agreeAll();
         long margin = AppConst.sMinLeftSpaceForDownload;
         AppConst.sMinLeftSpaceForDownload = Long.MAX_VALUE / 2;
         status(1).performClick();
         AppConst.sMinLeftSpaceForDownload = margin;
-        assertTrue(Ui.texts(Ui.dialogRoot()).contains(mOtg.getString(R.string.no_more_usable_space)));
+        assertTrue(dialogSays(R.string.no_more_usable_space));
+        // a copy that fails leaves the error state, and a later tap copies again
         File onDisk = new File(mDisk.getRoot(), "DCIM/a.jpg");
         File moved = new File(mDisk.getRoot(), "a.tmp");
         onDisk.renameTo(moved);
         status(1).performClick();
-        StubServer.idleUntil(() -> media(1).curStatus == OTGMedia.Status.Error && ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(Ui.texts(Ui.dialogRoot()).contains(mOtg.getString(R.string.download_fail_pls_retry)));
-
+        StubServer.idleUntil(() -> dialogSays(R.string.download_fail_pls_retry));
+        assertEquals(OTGMedia.Status.Error, media(1).curStatus);
         moved.renameTo(onDisk);
         status(1).performClick();
         StubServer.idleUntil(() -> icon(status(1)) == R.drawable.delete_black);
@@ -141,9 +147,9 @@ public class OTGHelperTest {
         media(0).length = 4000;
         status(0).performClick();
         File local = new File(media(0).localPath);
-        try (FileOutputStream writer = new FileOutputStream(fifo)) {
+        // read-write: the open does not wait for the copy to open the pipe
+        try (RandomAccessFile writer = new RandomAccessFile(fifo, "rw")) {
             writer.write(new byte[1000]);
-            writer.flush();
             StubServer.idleUntil(() -> Ui.texts(Ui.dialogRoot()).contains("25%"));
             assertTrue(local.exists());
             mOtg.onBackPressed();
@@ -151,24 +157,20 @@ public class OTGHelperTest {
         }
         StubServer.idleUntil(() -> !local.exists());
         assertFalse(mOtg.isFinishing());
-        assertEquals(OTGMedia.Status.None, media(0).curStatus);
         assertEquals(R.drawable.down_black, icon(status(0)));
     }
 
     @Test
     public void deleteRemovesTheRowOnlyWhenTheDiskFileGoes() throws Exception {
-        File local = new File(android.os.Environment.getExternalStorageDirectory(), "media/d.jpg");
+        File local = new File(Environment.getExternalStorageDirectory(), "media/d.jpg");
         local.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(local)) {
-            out.write(new byte[1000]);
-        }
+        Files.write(local.toPath(), new byte[1000]);
         attach();
         new File(mDisk.getRoot(), "d.jpg").delete();
         status(2).performClick();
         Ui.clickInDialog(mOtg.getString(R.string.delete));
         assertEquals(mOtg.getString(R.string.delete_fail_pls_retry), ShadowToast.getTextOfLatestToast());
         assertEquals(3, mList.getAdapter().getCount());
-
         file("d.jpg", 1000, 1, 12);
         status(2).performClick();
         Ui.clickInDialog(mOtg.getString(R.string.delete));

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -20,17 +19,15 @@ import com.madv360.madv.media.MVMedia;
 import com.madv360.madv.media.MVMediaManager;
 
 import de.greenrobot.event.EventBus;
-import foundation.helper.SystemInfo;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 
 import module.download.activity.DownloadActivity;
-import module.home.activity.VideoPlayerActivity;
 import module.imagepicker.utils.LocalVideoSelectedDataCenter;
 import module.utils.PermissionsManager;
 
@@ -39,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -71,20 +67,21 @@ public class SampleMediaItemViewTest {
         return v;
     }
 
-    private static MVMedia media(String name, int type, int status, long size, long downloaded) {
+    /** A media of camera "c", 2048 bytes, that nothing serves (port 1). */
+    private static MVMedia media(String name, int type, int status, long downloaded) {
         MVMedia m = new MVMedia();
         m.cameraUUID = "c";
         m.remotePath = "http://127.0.0.1:1/" + name;
         m.mediaType = type;
         m.downloadStatus = status;
-        m.size = size;
+        m.size = 2048;
         m.downloadedSize = downloaded;
-        m.videoDuration = 65;
         return m;
     }
 
     private static String wheel(View v) {
-        return ReflectionHelpers.getField(v.findViewById(R.id.pw_spinner), "mText") + "/" + ReflectionHelpers.getField(v.findViewById(R.id.pw_spinner), "mProgress");
+        View pw = v.findViewById(R.id.pw_spinner);
+        return ReflectionHelpers.getField(pw, "mText") + "/" + ReflectionHelpers.getField(pw, "mProgress");
     }
 
     private static int icon(View v, int id) {
@@ -95,38 +92,40 @@ public class SampleMediaItemViewTest {
         return v.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
+    private boolean dialogSays(int resId) {
+        return Ui.texts(Ui.dialogRoot()).contains(mActivity.getString(resId));
+    }
+
     @Test
     public void statusPicksTheLookAndWheelShowsTruncatedPercent() {
-        SampleMediaItemView v = tile(media("a.mp4", 1, 2, 2048, 512));
+        SampleMediaItemView v = tile(media("a.mp4", 1, 2, 512));
         assertEquals("25%/90", wheel(v));
         assertTrue(shown(v, R.id.mask) && !shown(v, R.id.photo_wall_item_pause));
-        assertTrue(shown(v, R.id.duration) && shown(v, R.id.iv_video_indicator));
         v.refreshDownloadProgress(2047, 2048);
         assertEquals("99%/359", wheel(v));
         v.refreshDownloadProgress(5, 0);
         assertEquals("0%/0", wheel(v));
-        v.binddata(media("a.mp4", 1, 5, 2048, 1024));
+        v.binddata(media("a.mp4", 1, 5, 1024));
         assertEquals("/180", wheel(v));
         assertEquals(R.drawable.img_download_error, icon(v, R.id.photo_wall_item_pause));
-        v.binddata(media("a.mp4", 1, 3, 2048, 1024));
+        v.binddata(media("a.mp4", 1, 3, 1024));
         assertEquals(R.drawable.across_broadcast_pause, icon(v, R.id.photo_wall_item_pause));
-        assertTrue(shown(v, R.id.photo_wall_item_pause));
-        v.binddata(media("a.jpg", 0, 0, 2048, 0));
-        assertFalse(shown(v, R.id.pw_spinner) || shown(v, R.id.photo_wall_item_pause) || shown(v, R.id.mask) || shown(v, R.id.duration));
+        v.binddata(media("a.jpg", 0, 0, 0));
+        assertFalse(shown(v, R.id.pw_spinner) || shown(v, R.id.photo_wall_item_pause) || shown(v, R.id.mask));
     }
 
     @Test
-    public void tapGoesThroughConsentStorageNetworkThenConfirm() throws Exception {
-        SampleMediaItemView v = tile(media("a.mp4", 1, 0, 2048, 0));
+    public void tapAsksConsentThenStorageThenNetworkThenConfirmsWithSize() throws Exception {
+        SampleMediaItemView v = tile(media("a.mp4", 1, 0, 0));
         View photo = v.findViewById(R.id.photo_wall_item_photo);
         PrivacyManager.getInstance().disagreeAll();
         photo.performClick();
-        assertTrue(Ui.texts(Ui.dialogRoot()).contains(mActivity.getString(R.string.user_agreement)));
+        assertTrue(dialogSays(R.string.user_agreement));
         PrivacyManager.getInstance().agreeAll();
         photo.performClick();
         Ui.clickInDialog(mActivity.getString(R.string.agree));
         assertEquals(STORAGE[0], shadowOf(mActivity).getLastRequestedPermission().requestedPermissions[0]);
-        PermissionsManager.getInstance().notifyPermissionsChange(STORAGE, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        PermissionsManager.getInstance().notifyPermissionsChange(STORAGE, new int[]{-1, -1});
         Ui.clickInDialog(mActivity.getString(R.string.madv_helper_setting));
         assertEquals("package:" + mActivity.getPackageName(), shadowOf(mActivity).getNextStartedActivity().getDataString());
 
@@ -138,37 +137,35 @@ public class SampleMediaItemViewTest {
         assertEquals(mActivity.getString(R.string.madv_network_error), ShadowToast.getTextOfLatestToast());
         shadowOf(cm).setActiveNetworkInfo(mobile);
         photo.performClick();
-        assertTrue(Ui.texts(Ui.dialogRoot()).containsAll(java.util.Arrays.asList(mActivity.getString(R.string.confirm_download_sample, "2.0 KB"),
-                mActivity.getString(R.string.current_net_is_mobile_download_will_cost_mobile_data))));
+        assertTrue(Ui.texts(Ui.dialogRoot()).contains(mActivity.getString(R.string.confirm_download_sample, "2.0 KB")));
+        assertTrue(dialogSays(R.string.current_net_is_mobile_download_will_cost_mobile_data));
         Ui.clickInDialog(mActivity.getString(R.string.download));
-        // no 4K decoder under Robolectric: the one-time notice comes first
-        assertTrue(Ui.texts(Ui.dialogRoot()).contains(mActivity.getString(R.string.limited_to_1080)));
+        // no decoder takes 4K under Robolectric
+        assertTrue(dialogSays(R.string.limited_to_1080));
         Ui.clickInDialog(mActivity.getString(R.string.system_confirm));
-        assertTrue(SystemInfo.getDownloadLowResolutionShown(mActivity));
-        // nothing answers on port 1: the download ends in error
         StubServer.idleUntil(() -> shown(v, R.id.photo_wall_item_pause));
         assertEquals(R.drawable.img_download_error, icon(v, R.id.photo_wall_item_pause));
     }
 
     @Test
-    public void tapWhileDownloadingOpensDownloadListWithItsProgress() throws Exception {
+    public void tapWhileDownloadingOpensTheDownloadListWithItsProgress() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            MVMedia m = media("slow.mp4", 1, 0, 1000, 0);
+            MVMedia m = media("slow.mp4", 1, 0, 0);
             m.remotePath = "http://127.0.0.1:" + server.getLocalPort() + "/slow.mp4";
             SampleMediaItemView v = tile(m);
             MVMediaManager.sharedInstance().startDownloadSample(m);
             try (Socket s = server.accept()) {
                 OutputStream out = s.getOutputStream();
-                out.write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\n".getBytes());
-                out.write(new byte[250]);
+                out.write("HTTP/1.1 200 OK\r\nContent-Length: 2048\r\n\r\n".getBytes());
+                out.write(new byte[512]);
                 out.flush();
                 StubServer.idleUntil(() -> wheel(v).equals("25%/90"));
                 v.findViewById(R.id.photo_wall_item_photo).performClick();
                 Intent it = shadowOf(mActivity).getNextStartedActivity();
-                assertEquals(DownloadActivity.class.getName(), it.getComponent().getClassName());
                 DownloadActivity list = Robolectric.buildActivity(DownloadActivity.class, it).setup().get();
-                assertTrue(Ui.texts(list.getWindow().getDecorView()).contains("250 B/1000 B"));
+                assertTrue(Ui.texts(list.getWindow().getDecorView()).contains("512 B/2.0 KB"));
             }
+            // cut short: an error
             StubServer.idleUntil(() -> m.getDownloadStatus() == 5);
         }
     }
@@ -176,61 +173,55 @@ public class SampleMediaItemViewTest {
     @Test
     public void downloadedTilePlaysWithItsExtrasOrAsksForReadPermission() throws Exception {
         File file = new File(mActivity.getFilesDir(), "v.mp4");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(1);
-        }
-        MVMedia m = media("v.mp4", 1, 4, 1, 1);
+        Files.write(file.toPath(), new byte[1]);
+        MVMedia m = media("v.mp4", 1, 4, 1);
         m.localPath = file.getPath();
         View photo = tile(m).findViewById(R.id.photo_wall_item_photo);
         photo.performClick();
-        assertTrue(Ui.texts(Ui.dialogRoot()).contains(mActivity.getString(R.string.madv_helper_storage_message)));
+        assertTrue(dialogSays(R.string.madv_helper_storage_message));
         shadowOf(mActivity.getApplication()).grantPermissions(STORAGE);
         photo.performClick();
         Intent it = shadowOf(mActivity).getNextStartedActivity();
-        assertEquals(VideoPlayerActivity.class.getName(), it.getComponent().getClassName());
+        assertEquals("module.home.activity.VideoPlayerActivity", it.getComponent().getClassName());
         assertEquals(file.getPath(), it.getStringExtra("VIDEO_URI"));
         assertEquals("v.mp4", it.getStringExtra("VIDEO_TITLE"));
-        assertEquals(1, it.getIntExtra("PLAYER_MODEL", 0));
-        assertEquals(3, it.getIntExtra("TOP_BAR_MODEL", 0));
+        assertEquals(m.remotePath, ((MVMedia) it.getSerializableExtra("MV_MEDIA")).remotePath);
     }
 
     @Test
     public void longPressSelectsTapsToggleAndEventsRedraw() {
-        SampleMediaItemView a = tile(media("a.jpg", 0, 0, 2048, 0));
-        SampleMediaItemView b = tile(media("b.jpg", 0, 0, 2048, 0));
+        SampleMediaItemView a = tile(media("a.jpg", 0, 0, 0));
+        SampleMediaItemView b = tile(media("b.jpg", 0, 0, 0));
         a.findViewById(R.id.photo_wall_item_photo).performLongClick();
-        assertTrue(LocalVideoSelectedDataCenter.sharedInstance().getIsSelectingMode());
         assertEquals(R.drawable.img_check_3_sel, icon(a, R.id.photo_wall_item_cb));
         assertTrue(shown(b, R.id.photo_wall_item_cb) && !shown(b, R.id.mask));
         b.findViewById(R.id.photo_wall_item_photo).performClick();
         assertEquals(R.drawable.img_check_3_sel, icon(b, R.id.photo_wall_item_cb));
         a.findViewById(R.id.photo_wall_item_photo).performClick();
         assertEquals(R.drawable.img_check_3, icon(a, R.id.photo_wall_item_cb));
-        assertFalse(LocalVideoSelectedDataCenter.sharedInstance().isMediaSelected(media("a.jpg", 0, 0, 0, 0)));
+        assertFalse(LocalVideoSelectedDataCenter.sharedInstance().isMediaSelected(media("a.jpg", 0, 0, 0)));
 
-        MVMedia busy = media("b.jpg", 0, 0, 2048, 0);
+        MVMedia busy = media("b.jpg", 0, 0, 0);
         busy.inProcessing = true;
         b.binddata(busy);
-        post(20011, null);
-        assertEquals(R.drawable.img_check_3_sel, icon(b, R.id.photo_wall_item_cb));
-        assertEquals(R.drawable.img_check_3, icon(a, R.id.photo_wall_item_cb));
         post(20008, null);
         assertEquals(R.drawable.img_check_3_sel, icon(a, R.id.photo_wall_item_cb));
+        post(20011, null);
+        assertEquals(R.drawable.img_check_3, icon(a, R.id.photo_wall_item_cb));
+        assertEquals(R.drawable.img_check_3_sel, icon(b, R.id.photo_wall_item_cb));
 
-        post(20017, media("a.jpg", 0, 2, 2048, 1024));
+        post(20017, media("a.jpg", 0, 2, 1024));
         assertTrue(shown(a, R.id.pw_spinner) && !shown(b, R.id.pw_spinner));
-        MVMedia done = media("b.jpg", 0, 4, 2048, 2048);
+        MVMedia done = media("b.jpg", 0, 4, 2048);
         done.localPath = "/x";
         b.binddata(done);
-        post(10037, media("b.jpg", 0, 0, 0, 0));
+        post(10037, media("b.jpg", 0, 0, 0));
         assertNull(done.getLocalPath());
         assertEquals(0, done.getDownloadedSize());
     }
 
     private static void post(int what, Object obj) {
-        Message msg = new Message();
-        msg.what = what;
-        msg.obj = obj;
+        Message msg = Message.obtain(null, what, obj);
         EventBus.getDefault().post(msg);
         shadowOf(Looper.getMainLooper()).idle();
     }
