@@ -32,6 +32,7 @@ public class OTGHelper {
     private static final OTGHelper INSTANCE = new OTGHelper();
 
     private BroadcastReceiver mReceiver;
+    private Activity mActivity;
     private List<OTGMedia> mMedias = new ArrayList<OTGMedia>();
 
     public static OTGHelper getInstance() {
@@ -39,6 +40,7 @@ public class OTGHelper {
     }
 
     public void register(final Activity activity) {
+        mActivity = activity;
         mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -56,10 +58,14 @@ public class OTGHelper {
         activity.registerReceiver(mReceiver, filter);
     }
 
+    /**
+     * Only the activity that registered the receiver takes it off.
+     */
     public void unRegister(Activity activity) {
-        if (mReceiver != null) {
+        if (mReceiver != null && activity == mActivity) {
             activity.unregisterReceiver(mReceiver);
             mReceiver = null;
+            mActivity = null;
         }
     }
 

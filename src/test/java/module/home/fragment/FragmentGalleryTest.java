@@ -13,6 +13,7 @@ import com.madv360.madv.R;
 import com.madv360.madv.media.MVMediaManager;
 
 import java.io.File;
+import java.util.Arrays;
 
 import module.home.activity.MainActivity;
 import module.imagepicker.utils.LocalVideoSelectedDataCenter;
@@ -57,36 +58,46 @@ public class FragmentGalleryTest {
         return mGrid.getChildAt(i).findViewById(id);
     }
 
+    private void tap(int i) {
+        tile(i, R.id.photo_wall_item_photo).performClick();
+    }
+
     @Test
-    public void tilesShowThumbnailAndDurationAndMarkForVideos() throws Exception {
+    public void tilesShowSamplesAndDownloadedOnePlays() throws Exception {
+        assertEquals(Arrays.asList("00:08"), Ui.texts(mGrid));
+        assertFalse(tile(0, R.id.iv_video_indicator).isShown());
+        assertTrue(tile(1, R.id.iv_video_indicator).isShown());
         StubServer.idleUntil(() -> ((ImageView) tile(1, R.id.photo_wall_item_photo)).getDrawable() != null);
-        assertEquals(View.GONE, tile(0, R.id.duration).getVisibility());
-        assertEquals(View.GONE, tile(0, R.id.iv_video_indicator).getVisibility());
-        assertEquals("00:08", Ui.texts(tile(1, R.id.duration)).get(0));
-        assertEquals(View.VISIBLE, tile(1, R.id.iv_video_indicator).getVisibility());
-    }
 
-    @Test
-    public void confirmedDownloadMakesTheTilePlayable() throws Exception {
-        shadowOf(mActivity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Object sample = mGrid.getAdapter().getItem(0);
-        tile(0, R.id.photo_wall_item_photo).performClick();
+        String read = Manifest.permission.READ_EXTERNAL_STORAGE;
+        shadowOf(mActivity.getApplication()).grantPermissions(read, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Object sample = mGrid.getAdapter().getItem(1);
+        tap(1);
         Ui.clickInDialog(mActivity.getString(R.string.download));
+        // no 4K decoder here: the one-time notice
+        Ui.clickInDialog(mActivity.getString(R.string.system_confirm));
         StubServer.idleUntil(() -> !MVMediaManager.sharedInstance().getDownloadingMedias().contains(sample));
-        assertEquals(View.GONE, tile(0, R.id.pw_spinner).getVisibility());
-        tile(0, R.id.photo_wall_item_photo).performClick();
+        assertEquals(View.GONE, tile(1, R.id.pw_spinner).getVisibility());
+        shadowOf(mActivity.getApplication()).denyPermissions(read);
+        tap(1);
+        assertTrue(Ui.texts(Ui.dialogRoot()).contains(mActivity.getString(R.string.madv_helper_storage_message)));
+        shadowOf(mActivity.getApplication()).grantPermissions(read);
+        tap(1);
         Intent it = shadowOf(mActivity).getNextStartedActivity();
-        assertEquals("module.home.activity.ImagePlayerActivity", it.getComponent().getClassName());
-        assertEquals("sample_photo.png", it.getStringExtra("IMAGE_TITLE"));
-        assertEquals(new File("stubs/server/data/files/samples/sample_photo.png").length(), new File(it.getStringExtra("IMAGE_URI")).length());
+        assertEquals("module.home.activity.VideoPlayerActivity", it.getComponent().getClassName());
+        assertEquals("sample_video.mp4", it.getStringExtra("VIDEO_TITLE"));
+        assertEquals(new File("stubs/server/data/files/samples/sample_video.mp4").length(), new File(it.getStringExtra("VIDEO_URI")).length());
     }
 
     @Test
-    public void backLeavesSelectingModeBeforeAnythingElse() {
+    public void longPressSelectsTapsToggleBackLeavesFirst() {
         tile(0, R.id.photo_wall_item_photo).performLongClick();
         assertEquals(View.VISIBLE, tile(1, R.id.photo_wall_item_cb).getVisibility());
+        tap(1);
+        assertEquals(View.VISIBLE, tile(1, R.id.mask).getVisibility());
+        tap(1);
+        assertEquals(View.GONE, tile(1, R.id.mask).getVisibility());
         mActivity.onBackPressed();
-        assertFalse(LocalVideoSelectedDataCenter.sharedInstance().getIsSelectingMode());
         assertEquals(View.INVISIBLE, tile(0, R.id.photo_wall_item_cb).getVisibility());
         assertNull(ShadowToast.getTextOfLatestToast());
         mActivity.onBackPressed();

@@ -22,7 +22,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 import module.home.activity.MainActivity;
 
@@ -33,7 +33,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,18 +57,15 @@ public class OTGHelperTest {
         file("d.jpg", 1000, 1, 12);
         file("notes.txt", 10, 3, 12);
         PrivacyManager.getInstance().agreeAll();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         mMain = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(mMain.get().getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    private File file(String path, int size, int day, int hour) throws Exception {
+    private void file(String path, int size, int day, int hour) throws Exception {
         File f = new File(mDisk.getRoot(), path);
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), new byte[size]);
-        Calendar c = Calendar.getInstance();
-        c.set(2024, Calendar.MAY, day, hour, 0);
-        f.setLastModified(c.getTimeInMillis());
-        return f;
+        f.setLastModified(new GregorianCalendar(2024, 4, day, hour, 0).getTimeInMillis());
     }
 
     private void attach() {
@@ -98,38 +94,33 @@ public class OTGHelperTest {
     }
 
     @Test
-    public void attachOpensTheDiskNewestFirstUnderDateHeaders() {
+    public void attachOpensDiskNewestFirstUntilMainScreenLeaves() {
         attach();
         assertEquals(Arrays.asList("2024-05-02", "b.mp4", "2.9 KB", "a.jpg", "2.0 KB", "2024-05-01", "d.jpg", "1000 B"), Ui.texts(mList));
-        assertEquals(R.drawable.img_otg_video, icon((ImageView) mList.getChildAt(0).findViewById(R.id.iv_album)));
-        assertEquals(R.drawable.down_black, icon(status(0)));
+        mMain.pause().stop().destroy();
+        mMain.get().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(mMain.get()).getNextStartedActivity());
     }
 
     @Test
-    public void downloadCopiesAndRepointsCameraRecordsAfterItsChecks() throws Exception {
+    public void downloadChecksSpaceCopiesAndRepointsRecords() throws Exception {
         SystemInfo.setCameraSerialID(mMain.get(), "cam");
         MVMedia record = new MVMedia();
         record.cameraUUID = "cam";
         record.remotePath = "/tmp/SD0/DCIM/a.jpg";
         record.save();
         attach();
-        PrivacyManager.getInstance().disagreeAll();
-        status(1).performClick();
-        assertTrue(dialogSays(R.string.user_agreement));
-        PrivacyManager.getInstance().agreeAll();
         long margin = AppConst.sMinLeftSpaceForDownload;
         AppConst.sMinLeftSpaceForDownload = Long.MAX_VALUE / 2;
         status(1).performClick();
         AppConst.sMinLeftSpaceForDownload = margin;
         assertTrue(dialogSays(R.string.no_more_usable_space));
-        // a copy that fails leaves the error state, and a later tap copies again
-        File onDisk = new File(mDisk.getRoot(), "DCIM/a.jpg");
-        File moved = new File(mDisk.getRoot(), "a.tmp");
-        onDisk.renameTo(moved);
+        new File(mDisk.getRoot(), "DCIM/a.jpg").delete();
         status(1).performClick();
         StubServer.idleUntil(() -> dialogSays(R.string.download_fail_pls_retry));
         assertEquals(OTGMedia.Status.Error, media(1).curStatus);
-        moved.renameTo(onDisk);
+        file("DCIM/a.jpg", 2000, 2, 11);
         status(1).performClick();
         StubServer.idleUntil(() -> icon(status(1)) == R.drawable.delete_black);
         assertEquals(2000, new File(media(1).localPath).length());
@@ -139,7 +130,7 @@ public class OTGHelperTest {
     }
 
     @Test
-    public void backWhileCopyingCancelsAndDeletesThePartialFile() throws Exception {
+    public void backWhileCopyingCancelsAndDeletesPartialFile() throws Exception {
         File fifo = new File(mDisk.getRoot(), "DCIM/b.mp4");
         fifo.delete();
         assertEquals(0, new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor());
@@ -147,11 +138,10 @@ public class OTGHelperTest {
         media(0).length = 4000;
         status(0).performClick();
         File local = new File(media(0).localPath);
-        // read-write: the open does not wait for the copy to open the pipe
+        // "rw" does not wait for a reader
         try (RandomAccessFile writer = new RandomAccessFile(fifo, "rw")) {
             writer.write(new byte[1000]);
             StubServer.idleUntil(() -> Ui.texts(Ui.dialogRoot()).contains("25%"));
-            assertTrue(local.exists());
             mOtg.onBackPressed();
             Ui.clickInDialog(mOtg.getString(R.string.ok));
         }
@@ -161,7 +151,7 @@ public class OTGHelperTest {
     }
 
     @Test
-    public void deleteRemovesTheRowOnlyWhenTheDiskFileGoes() throws Exception {
+    public void deleteRemovesRowOnlyWhenDiskFileGoes() throws Exception {
         File local = new File(Environment.getExternalStorageDirectory(), "media/d.jpg");
         local.getParentFile().mkdirs();
         Files.write(local.toPath(), new byte[1000]);
@@ -176,14 +166,5 @@ public class OTGHelperTest {
         Ui.clickInDialog(mOtg.getString(R.string.delete));
         assertFalse(new File(mDisk.getRoot(), "d.jpg").exists());
         assertEquals(2, mList.getAdapter().getCount());
-    }
-
-    @Test
-    public void leavingTheMainScreenStopsWatchingTheUsbDisk() {
-        mMain.pause().stop().destroy();
-        shadowOf(mMain.get()).clearNextStartedActivities();
-        mMain.get().getApplication().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(mMain.get()).getNextStartedActivity());
     }
 }

@@ -94,8 +94,8 @@ public class MVMediaManager {
     }
 
     /**
-     * Downloads the sample (its remote path is its URL on the server) into the media folder: status 1, 2, then 4 (5 on
-     * error), the record saved at each step.
+     * Downloads the sample (its remote path is its URL on the server) into the media folder:
+     * status 1, 2, then 4 (5 on error, or when the file came short), the record saved at each step.
      */
     public void startDownloadSample(final MVMedia media) {
         if (!mDownloadingMedias.contains(media)) {
