@@ -29,12 +29,7 @@ public class Select {
             mWhere = clause;
             mArgs = new String[args.length];
             for (int i = 0; i < args.length; i++) {
-                // Booleans are stored as 1 / 0.
-                if (args[i] instanceof Boolean) {
-                    mArgs[i] = (Boolean) args[i] ? "1" : "0";
-                } else {
-                    mArgs[i] = String.valueOf(args[i]);
-                }
+                mArgs[i] = String.valueOf(args[i]);
             }
             return this;
         }

@@ -22,14 +22,13 @@ public class BackgroundExecutor {
 
     public abstract static class Task {
 
-        private final String mId;
         private final long mDelayMs;
-        private final String mSerial;
 
+        /**
+         * The id and serial name the task for its callers; only the delay changes how it runs.
+         */
         public Task(String id, long delayMs, String serial) {
-            mId = id;
             mDelayMs = delayMs;
-            mSerial = serial;
         }
 
         public abstract void execute();
