@@ -99,7 +99,7 @@ public class MainActivity extends BaseActivity implements HttpApiResponse, Priva
      * Runs only after consent: either from onCreate or from onAgree.
      */
     private void init() {
-        EventBus.getDefault().register(this);
+        EventHelper.register(this);
         sdWhiteListModel = new SDWhiteListModel(this);
         syncSDWhiteList();
         String dataString = getIntent().getDataString();

@@ -6,12 +6,18 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.Fragment;
 import android.os.Looper;
 import android.view.View;
 
 import com.madv360.madv.R;
 
+import foundation.helper.SystemInfo;
+
+import java.util.Date;
+
+import module.home.fragment.ConnectInstructionDialog;
 import module.home.fragment.FragmentGallery;
 import module.home.fragment.FragmentSetting;
 
@@ -21,9 +27,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import testsupport.StubServer;
+import testsupport.Ui;
 import uikit.component.EventHelper;
 import uikit.component.PrivacyManager;
 
@@ -36,6 +46,8 @@ public class MainActivityTest {
     @Before
     public void setUp() {
         PrivacyManager.getInstance().agreeAll();
+        // snoozes the update offer that a running stub server would put over the dialogs under test
+        SystemInfo.setLatestCancelDownloadTime(RuntimeEnvironment.getApplication(), new Date());
         mController = Robolectric.buildActivity(MainActivity.class).setup();
         mActivity = mController.get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -89,6 +101,28 @@ public class MainActivityTest {
         assertEquals(View.GONE, tabView.getVisibility());
         EventHelper.post(10046);
         assertEquals(View.VISIBLE, tabView.getVisibility());
+        EventHelper.post(10078);
+        assertTrue(mActivity.isFinishing());
+    }
+
+    @Test
+    public void agreeingAgainAfterARevokeKeepsTheScreenWorking() throws Exception {
+        StubServer.start();
+        mActivity.findViewById(R.id.tv_setting).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        mActivity.findViewById(R.id.setting_revoke).performClick();
+        Ui.clickInDialog("OK");
+        StubServer.idleUntil(() -> !PrivacyManager.getInstance().isAllOK());
+        mActivity.findViewById(R.id.iv_camera).performClick();
+        for (int step = 0; step < 2; step++) {
+            Dialog consent = ShadowDialog.getLatestDialog();
+            consent.findViewById(R.id.iv_check).performClick();
+            Ui.clickInDialog("Agree");
+            StubServer.idleUntil(() -> !consent.isShowing());
+        }
+        assertTrue(PrivacyManager.getInstance().isAllOK());
+        mActivity.findViewById(R.id.iv_camera).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ConnectInstructionDialog);
         EventHelper.post(10078);
         assertTrue(mActivity.isFinishing());
     }
