@@ -18,7 +18,7 @@ import uikit.component.BaseActivity;
 import uikit.component.base.BaseListAdapter;
 
 /**
- * The media being downloaded, each with its progress.
+ * The media being downloaded, each with its progress. A failed one downloads again on a tap.
  */
 public class DownloadActivity extends BaseActivity implements MVMediaManager.MediaDownloadStatusListener {
 
@@ -59,12 +59,18 @@ public class DownloadActivity extends BaseActivity implements MVMediaManager.Med
 
         @Override
         protected void fillUp(View convertView, int position) {
-            MVMedia media = getItem(position);
+            final MVMedia media = getItem(position);
             getTextViewById(convertView, R.id.tv_name, media.getFileNameFromRemotePath());
             ((ProgressBar) getViewById(convertView, R.id.pb_download)).setProgress((int) (media.getSize() > 0 ? media.getDownloadedSize() * 100 / media.getSize() : 0));
             boolean failed = media.getDownloadStatus() == 5;
             getTextViewById(convertView, R.id.tv_status, failed ? mContext.getString(R.string.download_fail_pls_retry)
                     : FilesUtils.formatFileSize(media.getDownloadedSize()) + "/" + FilesUtils.formatFileSize(media.getSize()));
+            convertView.setOnClickListener(failed ? new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    MVMediaManager.sharedInstance().startDownloadSample(media);
+                }
+            } : null);
         }
 
         @Override

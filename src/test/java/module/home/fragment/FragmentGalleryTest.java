@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.madv360.madv.R;
 import com.madv360.madv.media.MVMediaManager;
@@ -15,6 +16,7 @@ import com.madv360.madv.media.MVMediaManager;
 import java.io.File;
 import java.util.Arrays;
 
+import module.download.activity.DownloadActivity;
 import module.home.activity.MainActivity;
 import module.imagepicker.utils.LocalVideoSelectedDataCenter;
 
@@ -87,6 +89,29 @@ public class FragmentGalleryTest {
         assertEquals("module.home.activity.VideoPlayerActivity", it.getComponent().getClassName());
         assertEquals("sample_video.mp4", it.getStringExtra("VIDEO_TITLE"));
         assertEquals(new File("stubs/server/data/files/samples/sample_video.mp4").length(), new File(it.getStringExtra("VIDEO_URI")).length());
+    }
+
+    @Test
+    public void failedDownloadRetriesFromTheListAndPlays() throws Exception {
+        shadowOf(mActivity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Object sample = mGrid.getAdapter().getItem(0);
+        StubServer.stop();
+        tap(0);
+        Ui.clickInDialog(mActivity.getString(R.string.download));
+        StubServer.idleUntil(() -> tile(0, R.id.photo_wall_item_pause).isShown());
+        StubServer.start();
+        tap(0);
+        DownloadActivity list = Robolectric.buildActivity(DownloadActivity.class, shadowOf(mActivity).getNextStartedActivity()).setup().get();
+        ListView rows = (ListView) list.findViewById(R.id.lv_download);
+        assertTrue(Ui.texts(rows).contains(list.getString(R.string.download_fail_pls_retry)));
+        rows.getChildAt(0).performClick();
+        StubServer.idleUntil(() -> !MVMediaManager.sharedInstance().getDownloadingMedias().contains(sample));
+        assertEquals(0, rows.getAdapter().getCount());
+        assertFalse(tile(0, R.id.photo_wall_item_pause).isShown() || tile(0, R.id.pw_spinner).isShown());
+        tap(0);
+        Intent it = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals("module.home.activity.ImagePlayerActivity", it.getComponent().getClassName());
+        assertEquals(new File("stubs/server/data/files/samples/sample_photo.png").length(), new File(it.getStringExtra("IMAGE_URI")).length());
     }
 
     @Test
