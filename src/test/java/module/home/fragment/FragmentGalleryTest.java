@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.madv360.madv.R;
+import com.madv360.madv.media.MVMedia;
 import com.madv360.madv.media.MVMediaManager;
 
 import java.io.File;
@@ -94,7 +95,7 @@ public class FragmentGalleryTest {
     @Test
     public void failedDownloadRetriesFromTheListAndPlays() throws Exception {
         shadowOf(mActivity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Object sample = mGrid.getAdapter().getItem(0);
+        MVMedia sample = (MVMedia) mGrid.getAdapter().getItem(0);
         StubServer.stop();
         tap(0);
         Ui.clickInDialog(mActivity.getString(R.string.download));
@@ -103,10 +104,11 @@ public class FragmentGalleryTest {
         tap(0);
         DownloadActivity list = Robolectric.buildActivity(DownloadActivity.class, shadowOf(mActivity).getNextStartedActivity()).setup().get();
         ListView rows = (ListView) list.findViewById(R.id.lv_download);
-        assertTrue(Ui.texts(rows).contains(list.getString(R.string.download_fail_pls_retry)));
-        rows.getChildAt(0).performClick();
+        View row = rows.getChildAt(MVMediaManager.sharedInstance().getDownloadingMedias().indexOf(sample));
+        assertEquals(Arrays.asList(sample.getFileNameFromRemotePath(), list.getString(R.string.download_fail_pls_retry)), Ui.texts(row));
+        row.performClick();
         StubServer.idleUntil(() -> !MVMediaManager.sharedInstance().getDownloadingMedias().contains(sample));
-        assertEquals(0, rows.getAdapter().getCount());
+        assertFalse(Ui.texts(rows).contains(sample.getFileNameFromRemotePath()));
         assertFalse(tile(0, R.id.photo_wall_item_pause).isShown() || tile(0, R.id.pw_spinner).isShown());
         tap(0);
         Intent it = shadowOf(mActivity).getNextStartedActivity();
