@@ -40,6 +40,9 @@ public class OTGHelper {
     }
 
     public void register(final Activity activity) {
+        if (mReceiver != null && activity == mActivity) {
+            return;
+        }
         mActivity = activity;
         mReceiver = new BroadcastReceiver() {
             @Override

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.Fragment;
+import android.content.Intent;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.view.View;
 
@@ -20,6 +22,7 @@ import java.util.Date;
 import module.home.fragment.ConnectInstructionDialog;
 import module.home.fragment.FragmentGallery;
 import module.home.fragment.FragmentSetting;
+import module.home.udisk.OTGActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,7 +58,9 @@ public class MainActivityTest {
 
     @After
     public void tearDown() {
-        mController.pause().stop().destroy();
+        if (!mActivity.isDestroyed()) {
+            mController.pause().stop().destroy();
+        }
     }
 
     private Fragment inContainer(Class<?> clazz) {
@@ -65,6 +70,16 @@ public class MainActivityTest {
             }
         }
         return null;
+    }
+
+    private int otgScreensOnAttach() {
+        mActivity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
+        shadowOf(Looper.getMainLooper()).idle();
+        int screens = 0;
+        for (Intent it; (it = shadowOf(mActivity).getNextStartedActivity()) != null; ) {
+            screens += OTGActivity.class.getName().equals(it.getComponent().getClassName()) ? 1 : 0;
+        }
+        return screens;
     }
 
     @Test
@@ -123,7 +138,10 @@ public class MainActivityTest {
         assertTrue(PrivacyManager.getInstance().isAllOK());
         mActivity.findViewById(R.id.iv_camera).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ConnectInstructionDialog);
+        assertEquals(1, otgScreensOnAttach());
         EventHelper.post(10078);
         assertTrue(mActivity.isFinishing());
+        mController.pause().stop().destroy();
+        assertEquals(0, otgScreensOnAttach());
     }
 }
