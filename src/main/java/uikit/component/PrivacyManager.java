@@ -238,9 +238,8 @@ public class PrivacyManager {
                                 @Override
                                 public void onCall(final HttpResult httpResult) {
                                     loadingDialog.dismiss();
-                                    // The server outcome sets the final state and replaces the
-                                    // value written synchronously below when the user pressed
-                                    // agree.
+                                    // Only the server outcome stores the agreement, so a close
+                                    // before it answers leaves the policy unaccepted.
                                     switchPrivacyPolicyStatus(httpResult.isOk());
                                     if (httpResult.isOk()) {
                                         dialog.dismiss();
@@ -260,7 +259,7 @@ public class PrivacyManager {
                     if (mOnAgreeListener != null) mOnAgreeListener.onCancel();
                 }
                 // 不论有没有提交同意签名，都表示首次弹出隐私政条款窗口。
-                switchPrivacyPolicyStatus(ok);
+                if (!ok) switchPrivacyPolicyStatus(false);
                 SystemInfo.setShowPrivacyStuffDialogForFirstRunOrUpdate(true);
             }
         });

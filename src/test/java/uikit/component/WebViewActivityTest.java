@@ -51,6 +51,11 @@ public class WebViewActivityTest {
 
         activity = start(new Intent().putExtra(WebViewActivity.WEBDATA, "<p>x</p>"));
         assertEquals("<p>x</p>", shadowOf(webView(activity)).getLastLoadData().data);
+
+        WebViewActivity.startActivity(activity, URL, "Title");
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(URL + " Title", next.getStringExtra(WebViewActivity.WEBURL) + " " + next.getStringExtra(WebViewActivity.WEBTITLE));
     }
 
     @Test

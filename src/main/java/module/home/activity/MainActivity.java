@@ -106,12 +106,12 @@ public class MainActivity extends BaseActivity implements HttpApiResponse, Priva
         if (Util.isNotEmpty(dataString)) {
             Uri uri = Uri.parse(dataString);
             String query = uri.getQuery();
-            // The filename is the text after the first "=", e.g. "filename=a.mp4" gives "a.mp4".
-            // With no value after "=", mFilename keeps its old value.
+            // The filename is the value of the filename parameter, e.g. "filename=a.mp4" gives
+            // "a.mp4". With no value, mFilename keeps its old value.
             if (Util.isNotEmpty(query) && query.contains("filename=")) {
-                String[] split = query.split("=");
-                if (split.length > 1) {
-                    mFilename = split[1];
+                String filename = uri.getQueryParameter("filename");
+                if (Util.isNotEmpty(filename)) {
+                    mFilename = filename;
                 }
             }
         } else {
@@ -143,9 +143,9 @@ public class MainActivity extends BaseActivity implements HttpApiResponse, Priva
             Uri uri = Uri.parse(dataString);
             String query = uri.getQuery();
             if (Util.isNotEmpty(query) && query.contains("filename=")) {
-                String[] split = query.split("=");
-                if (split.length > 1) {
-                    mFilename = split[1];
+                String filename = uri.getQueryParameter("filename");
+                if (Util.isNotEmpty(filename)) {
+                    mFilename = filename;
                 }
             }
         }

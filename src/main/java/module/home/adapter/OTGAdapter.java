@@ -232,7 +232,8 @@ public class OTGAdapter extends BaseListAdapter<OTGMedia> implements MVMediaMana
             @Override
             public void onDownloadSizeChanged(long total, long current) {
                 media.downloadedLength = current;
-                int percent = (int) (media.downloadedLength * 100 / media.length);
+                // A zero recorded length gives no percent, so the dialog stays at 0%.
+                int percent = media.length > 0 ? (int) (media.downloadedLength * 100 / media.length) : 0;
                 // Completed is set before the percent check, so the refresh it triggers sees the
                 // final state.
                 if (total == current) media.curStatus = OTGMedia.Status.Completed;

@@ -25,7 +25,7 @@ public class LocationHelper {
         void onFetch(LatLonPoint point, String address);
     }
     
-    private static LocationHelper instance = null;
+    private static volatile LocationHelper instance = null;
     public LocationListener mLocationListener = new LocationListener();
     private String mProvider = LocationManager.NETWORK_PROVIDER;
     private Geocoder mGeocoder;

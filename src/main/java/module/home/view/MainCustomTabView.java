@@ -75,6 +75,7 @@ public class MainCustomTabView extends FrameLayout implements View.OnClickListen
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         MVCameraClient.getInstance().addStateListener(this);
+        EventHelper.register(this);
     }
 
     @Override
@@ -90,8 +91,8 @@ public class MainCustomTabView extends FrameLayout implements View.OnClickListen
         mTabFragmentList.add(new TabItem(0,FragmentGallery.class,findViewById(R.id.tv_gallery)));
         mTabFragmentList.add(new TabItem(1,FragmentSetting.class,findViewById(R.id.tv_setting)));
         switchTab(0);
-        // Registered once when inflation finishes, but unregistered on every detach, so a view
-        // that is attached again gets no further events.
+        // Registered when inflation finishes, so events posted before the first attach arrive,
+        // and again on every attach, since every detach unregisters it.
         EventHelper.register(this);
     }
 
@@ -350,10 +351,11 @@ public class MainCustomTabView extends FrameLayout implements View.OnClickListen
                 ToastUtil.toastShow(R.string.camera_disconnect);
                 break;
         }
-        // mCurrentSSID is only set by disconnectCamera and is never cleared, so later disconnects
-        // reuse the last recorded SSID.
+        // mCurrentSSID is set by disconnectCamera and cleared once released, so only that
+        // disconnect releases the network.
         if (Util.isNotEmpty(mCurrentSSID)) {
             WiFiConnectManager.getInstance().disconnectWP2WiFi(mCurrentSSID);
+            mCurrentSSID = null;
         }
     }
 

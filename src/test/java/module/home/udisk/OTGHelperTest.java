@@ -130,6 +130,17 @@ public class OTGHelperTest {
     }
 
     @Test
+    public void zeroRecordedLengthStillCopiesWholeFile() throws Exception {
+        file("DCIM/b.mp4", 200000, 2, 12);
+        attach();
+        media(0).length = 0;
+        status(0).performClick();
+        File local = new File(media(0).localPath);
+        StubServer.idleUntil(() -> local.length() == 200000);
+        assertTrue(Ui.texts(Ui.dialogRoot()).contains("0%"));
+    }
+
+    @Test
     public void backWhileCopyingCancelsAndDeletesPartialFile() throws Exception {
         File fifo = new File(mDisk.getRoot(), "DCIM/b.mp4");
         fifo.delete();
