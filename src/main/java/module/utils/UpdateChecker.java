@@ -40,14 +40,14 @@ import uikit.component.base.BottomTextDialog;
 
 /**
  * Compares the app, camera firmware and remoter versions with the server and offers the matching
- * download. Instances come only from obtain, so mContext, mActivity and mHttpAPiResponse are the
+ * download. Instances come only from obtain, so mContext, mActivity and mHttpApiResponse are the
  * same object.
  */
 public class UpdateChecker {
 
     private Context mContext;
     private Activity mActivity;
-    private HttpApiResponse mHttpAPiResponse;
+    private HttpApiResponse mHttpApiResponse;
 
     private VersionCheckModel mVersionCheckModel;
 
@@ -68,7 +68,7 @@ public class UpdateChecker {
         UpdateChecker checker = new UpdateChecker();
         checker.mContext = context;
         if (context instanceof Activity && context instanceof HttpApiResponse) {
-            checker.mHttpAPiResponse = (HttpApiResponse) context;
+            checker.mHttpApiResponse = (HttpApiResponse) context;
             checker.mActivity = (Activity) context;
             checker.mVersionCheckModel = new VersionCheckModel(context);
 
@@ -87,7 +87,7 @@ public class UpdateChecker {
      */
     public UpdateChecker startCheck() {
         mVersionCheckModel.getVersion(
-                mHttpAPiResponse,// HttpResponse
+                mHttpApiResponse,// HttpResponse
                 SystemInfo.getAppVersionName(mContext),// App version name
                 SystemInfo.getPhoneSerialID(),// Phone serial id
                 SystemInfo.getCameraVersionName(mContext),// Firmware version name
@@ -104,7 +104,7 @@ public class UpdateChecker {
      */
     public UpdateChecker startCheckSoft(){
         mVersionCheckModel.getVersion(
-                mHttpAPiResponse,// HttpResponse
+                mHttpApiResponse,// HttpResponse
                 SystemInfo.getAppVersionName(mContext),// App version name
                 SystemInfo.getPhoneSerialID(),// Phone serial id
                 "",// Firmware version name
@@ -123,7 +123,7 @@ public class UpdateChecker {
         String firmwareVersion = SystemInfo.getCameraVersionName(mContext);
         if (Util.isNotEmpty(firmwareVersion)) {
             mVersionCheckModel.getVersion(
-                    mHttpAPiResponse,// HttpResponse
+                    mHttpApiResponse,// HttpResponse
                     "",// App version name
                     "",// Phone serial id
                     SystemInfo.getCameraVersionName(mContext),// Firmware version name
@@ -572,14 +572,14 @@ public class UpdateChecker {
         int nowDay = DateUtil.getDay(nowTime);
         long nowMilliseconds = nowTime.getTime();
 
-        int date2Year = DateUtil.getYear(cancelTime);
-        int date2Month = DateUtil.getMonth(cancelTime);
-        int date2Day = DateUtil.getDay(cancelTime);
-        long date2Milliseconds = cancelTime.getTime();
+        int cancelYear = DateUtil.getYear(cancelTime);
+        int cancelMonth = DateUtil.getMonth(cancelTime);
+        int cancelDay = DateUtil.getDay(cancelTime);
+        long cancelMilliseconds = cancelTime.getTime();
 
         // 6 * 60 * 60 * 1000 is 21,600,000 and fits in an int before it is added to the long.
-        return ((nowYear != date2Year || nowMonth != date2Month || nowDay != date2Day)
-                && (nowMilliseconds > date2Milliseconds + 6 * 60 * 60 * 1000));
+        return ((nowYear != cancelYear || nowMonth != cancelMonth || nowDay != cancelDay)
+                && (nowMilliseconds > cancelMilliseconds + 6 * 60 * 60 * 1000));
     }
 
     /**

@@ -399,9 +399,9 @@ public class PrivacyManager {
      * The page address depends on the current language.
      */
     private void toUserAgreementPage(Activity context) {
-        String mUrlAbout = MultiLanguageUtil.getServerUserAgreement(context);
+        String urlUserAgreement = MultiLanguageUtil.getServerUserAgreement(context);
         Util.startActivityToWebPage(context, context.getString(R.string.madv_protocol_title),
-                mUrlAbout, null);
+                urlUserAgreement, null);
     }
 
     private void toPrivacyPolicyPage(Activity context) {

@@ -253,10 +253,10 @@ public class WebViewActivity extends BaseActivity {
      * Passes the URL and title through the WEBURL and WEBTITLE extras.
      */
     public static void startActivity(Context context, String url, String title) {
-        Intent intentProblems = new Intent(context, WebViewActivity.class);
-        intentProblems.putExtra(WEBURL, url);
-        intentProblems.putExtra(WEBTITLE, title);
-        context.startActivity(intentProblems);
+        Intent intent = new Intent(context, WebViewActivity.class);
+        intent.putExtra(WEBURL, url);
+        intent.putExtra(WEBTITLE, title);
+        context.startActivity(intent);
     }
 
     @Override

@@ -167,7 +167,7 @@ public class OTGAdapter extends BaseListAdapter<OTGMedia> implements MVMediaMana
                     .negative(R.string.disagree).cancelAble(false)
                     .positive(new View.OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             // mContext is cast to Activity here and in refresh, so the adapter
                             // must be built with an Activity.
                             PermissionsManager.getInstance().requestPermissionsIfNecessaryForResult((Activity) mContext

@@ -115,9 +115,9 @@ public class MainCustomTabView extends FrameLayout implements View.OnClickListen
     /**
      * Events that are not Message objects, and unlisted what codes, are ignored.
      */
-    public void onEvent(Object arg0) {
-        if(arg0 instanceof Message) {
-            Message msg = (Message)arg0;
+    public void onEvent(Object event) {
+        if(event instanceof Message) {
+            Message msg = (Message)event;
             switch (msg.what) {
                 case 10042://作品
                     switchTab(0);

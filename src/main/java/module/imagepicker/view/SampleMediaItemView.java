@@ -289,11 +289,11 @@ public class SampleMediaItemView extends SquareRelativeLayout implements MVMedia
                                                     ToastUtil.toastShow(R.string.madv_network_error);
                                                     return;
                                                 }
-                                                String mPositiveText = mContext.getString(R.string.confirm_download_sample, FilesUtils.formatFileSize(media.getSize()));
+                                                String confirmText = mContext.getString(R.string.confirm_download_sample, FilesUtils.formatFileSize(media.getSize()));
                                                 new BottomTextDialogWithSubText(mContext).
                                                         subContent(WiFiConnectManager.getInstance().activeNetworkInfoIsWifi() ? false : true)
                                                         .subContent(R.string.current_net_is_mobile_download_will_cost_mobile_data)
-                                                        .content(mPositiveText)
+                                                        .content(confirmText)
                                                         .showTitle(false)
                                                         .positive(R.string.download)
                                                         .negative(R.string.system_cancel)
@@ -356,14 +356,14 @@ public class SampleMediaItemView extends SquareRelativeLayout implements MVMedia
                     ToastUtil.toastShow(R.string.madv_network_error);
                     return;
                 }
-                String mPositiveText = mContext.getString(R.string.confirm_download_sample, FilesUtils.formatFileSize(media.getSize()));
+                String confirmText = mContext.getString(R.string.confirm_download_sample, FilesUtils.formatFileSize(media.getSize()));
                 // The first subContent call gets true when the active network is not Wi-Fi. It is
                 // paired with the mobile-data warning text. The main text carries the formatted
                 // file size.
                 new BottomTextDialogWithSubText(mContext).
                         subContent(WiFiConnectManager.getInstance().activeNetworkInfoIsWifi() ? false : true)
                         .subContent(R.string.current_net_is_mobile_download_will_cost_mobile_data)
-                        .content(mPositiveText)
+                        .content(confirmText)
                         .showTitle(false)
                         .positive(R.string.download)
                         .negative(R.string.system_cancel)
@@ -461,7 +461,7 @@ public class SampleMediaItemView extends SquareRelativeLayout implements MVMedia
         }
     }
 
-    public void refreshDownloadProgress(long formater, long total, Boolean... show) {
+    public void refreshDownloadProgress(long downloadedSize, long total, Boolean... show) {
         // When no flag is passed the percentage text is shown. Passing false leaves the wheel with
         // an empty label.
         boolean isShowStatus = Util.getFirstObject(show, true);
@@ -473,7 +473,7 @@ public class SampleMediaItemView extends SquareRelativeLayout implements MVMedia
             // The wheel takes degrees and the label takes whole percent, and both are truncated.
             // For example, 512 of 2048 gives 0.25, which is 90 degrees and "25%". 2047 of 2048
             // still reads "99%".
-            float percent = formater / (float) total;
+            float percent = downloadedSize / (float) total;
             int angle = (int) (360 * percent);
             int usePercentage = (int) (percent * 100);
             mPw.setText(isShowStatus ? String.format("%s%%", usePercentage) : "");
