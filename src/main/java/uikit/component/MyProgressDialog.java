@@ -27,7 +27,7 @@ public class MyProgressDialog {
         mDialog = new Dialog(context);
         mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_progress, null);
-        mTvText = (TextView) view.findViewById(R.id.tv_dialog_text);
+        mTvText = view.findViewById(R.id.tv_dialog_text);
         mTvText.setText(text);
         mDialog.setContentView(view);
         mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

@@ -473,8 +473,8 @@ public class PrivacyManager {
             // content() and linkTitle() use these fields, so they must be assigned before those
             // builder calls run.
             View view = LayoutInflater.from(mContext).inflate(R.layout.view_dialog_content_declare_and_items, mContentViewContainer, false);
-            tvHint = (TextView) view.findViewById(R.id.tv_declare_hint);
-            tvLinkTitle = (TextView) view.findViewById(R.id.tv_link_title);
+            tvHint = view.findViewById(R.id.tv_declare_hint);
+            tvLinkTitle = view.findViewById(R.id.tv_link_title);
             ivCheck = view.findViewById(R.id.iv_check);
             ivCheck.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -72,13 +72,13 @@ public class WebViewActivity extends BaseActivity {
         setContentView(R.layout.webview);
         mRootLayout = (RelativeLayout) getViewById(R.id.root_layout);
         shared = getSharedPreferences(UserAppConst.USER_DATA, Context.MODE_PRIVATE);
-        mProgressBar = (ProgressBar) findViewById(R.id.pb);
+        mProgressBar = findViewById(R.id.pb);
         mProgressBar.setVisibility(View.GONE);
         getViewById(R.id.user_top_view_back, this);
         getViewById(R.id.tv_retry, this);
-        mTitle = (TextView) findViewById(R.id.user_top_view_title);
+        mTitle = findViewById(R.id.user_top_view_title);
 
-        webView = (WebView) findViewById(R.id.web_view);
+        webView = findViewById(R.id.web_view);
         mFlBadNet = getViewById(R.id.fl_bad_net);
 
         Intent intent = getIntent();
@@ -91,7 +91,7 @@ public class WebViewActivity extends BaseActivity {
         mCandidateData = intent.getStringExtra(WEBDATA);
         mDownloadUrl = intent.getStringExtra(DOWNLOAD_URL);
         if(!TextUtils.isEmpty(mDownloadUrl)){
-            mRightBtn = (TextView)findViewById(R.id.user_top_view_right);
+            mRightBtn = findViewById(R.id.user_top_view_right);
             mRightBtn.setText(R.string.download);
             mRightBtn.setVisibility(View.VISIBLE);
             mRightBtn.setOnClickListener(this);

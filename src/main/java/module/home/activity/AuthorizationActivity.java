@@ -43,17 +43,17 @@ public class AuthorizationActivity extends BaseActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         initCustomStatusBar();
         setContentView(R.layout.authorization_setting);
-        mBack = (ImageView) findViewById(R.id.user_top_view_back);
-        mTitle = (TextView) findViewById(R.id.user_top_view_title);
-        mRightBtn = (TextView) findViewById(R.id.user_top_view_right);
+        mBack = findViewById(R.id.user_top_view_back);
+        mTitle = findViewById(R.id.user_top_view_title);
+        mRightBtn = findViewById(R.id.user_top_view_right);
         mTitle.setText(getString(R.string.authorization_setting));
         mRightBtn.setVisibility(View.GONE);
         mBack.setOnClickListener(this);
         mRightBtn.setOnClickListener(this);
 
-        authSDSwitcher = (ImageView) findViewById(R.id.auth_sd_switcher);
-        authLBSSwitcher = (ImageView) findViewById(R.id.auth_lbs_switcher);
-        authRecordSwitcher = (ImageView) findViewById(R.id.auth_record_switcher);
+        authSDSwitcher = findViewById(R.id.auth_sd_switcher);
+        authLBSSwitcher = findViewById(R.id.auth_lbs_switcher);
+        authRecordSwitcher = findViewById(R.id.auth_record_switcher);
 
         authSDSwitcher.setOnClickListener(this);
         authLBSSwitcher.setOnClickListener(this);

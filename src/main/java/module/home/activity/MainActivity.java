@@ -82,7 +82,7 @@ public class MainActivity extends BaseActivity implements HttpApiResponse, Priva
         }
         ToastUtil.setResources(getResources());
         setContentView(R.layout.main);
-        mTabView = (MainCustomTabView) findViewById(R.id.main_tab_view);
+        mTabView = findViewById(R.id.main_tab_view);
         AdHelper.obtain().refreshAd();
 
         // The listener is registered before the consent check so that onAgree can run init later.

@@ -24,10 +24,10 @@ public class NotificationSecondActivity extends BaseActivity {
         initCustomStatusBar();
         setContentView(R.layout.notification_second);
         getViewById(R.id.user_top_view_back, this);
-        TextView title = (TextView) findViewById(R.id.user_top_view_title);
+        TextView title = findViewById(R.id.user_top_view_title);
         title.setText(getIntent().getStringExtra("NOTIFICATION_TITLE"));
         int type = getIntent().getIntExtra("NOTIFICATION_TYPE", 2);
-        mWebView = (WebView) findViewById(R.id.notification_web_view);
+        mWebView = findViewById(R.id.notification_web_view);
         mWebView.loadUrl(MultiLanguageUtil.getServerPage(this, type == 3 ? "notes_firmware" : "notes_app"));
     }
 

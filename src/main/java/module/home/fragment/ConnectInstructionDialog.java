@@ -22,9 +22,9 @@ public class ConnectInstructionDialog extends Dialog {
         super(activity);
         setTitle(R.string.connect_instruction_title);
         setContentView(R.layout.dialog_connect_instruction);
-        TextView tvSteps = (TextView) findViewById(R.id.tv_connect_instruction_steps);
+        TextView tvSteps = findViewById(R.id.tv_connect_instruction_steps);
         tvSteps.setText(activity.getString(R.string.connect_instruction_steps, activity.getString(R.string.camera_ssid_prefix)));
-        CompoundButton cbDontShow = (CompoundButton) findViewById(R.id.cb_connect_instruction_dont_show);
+        CompoundButton cbDontShow = findViewById(R.id.cb_connect_instruction_dont_show);
         cbDontShow.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

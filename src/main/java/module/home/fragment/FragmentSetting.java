@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.madv360.madv.R;
 
@@ -26,9 +25,9 @@ public class FragmentSetting extends BaseFragment implements View.OnClickListene
         view.findViewById(R.id.setting_authorization).setOnClickListener(this);
         view.findViewById(R.id.setting_revoke).setOnClickListener(this);
         PrivacyManager.getInstance().setUserAgreementView(getActivity(),
-                (TextView) view.findViewById(R.id.setting_user_agreement));
+                view.findViewById(R.id.setting_user_agreement));
         PrivacyManager.getInstance().setPrivacyPolicyView(getActivity(),
-                (TextView) view.findViewById(R.id.setting_privacy_policy));
+                view.findViewById(R.id.setting_privacy_policy));
         return view;
     }
 

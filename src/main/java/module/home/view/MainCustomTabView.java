@@ -85,7 +85,7 @@ public class MainCustomTabView extends FrameLayout implements View.OnClickListen
     }
 
     private void initViews(){
-        mIvCamera = (ImageView) findViewById(R.id.iv_camera);
+        mIvCamera = findViewById(R.id.iv_camera);
         mIvCamera.setOnClickListener(this);
         mTabFragmentList = new ArrayList<>(2);
         mTabFragmentList.add(new TabItem(0,FragmentGallery.class,findViewById(R.id.tv_gallery)));

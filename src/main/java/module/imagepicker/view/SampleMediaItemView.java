@@ -82,15 +82,15 @@ public class SampleMediaItemView extends SquareRelativeLayout implements MVMedia
         if (isInEditMode()) {
             return;
         }
-        mImageView = (SimpleDraweeView) findViewById(R.id.photo_wall_item_photo);
-        mCheckBox = (ImageView) findViewById(R.id.photo_wall_item_cb);
+        mImageView = findViewById(R.id.photo_wall_item_photo);
+        mCheckBox = findViewById(R.id.photo_wall_item_cb);
         // The checkbox starts hidden, and refreshMode shows it only in selecting mode.
         mCheckBox.setVisibility(INVISIBLE);
-        mPw = (ProgressWheel) findViewById(R.id.pw_spinner);
+        mPw = findViewById(R.id.pw_spinner);
         mIvVideoIndicator = findViewById(R.id.iv_video_indicator);
         mMaskView = findViewById(R.id.mask);
-        mPause = (ImageView) findViewById(R.id.photo_wall_item_pause);
-        mDuration = (TextView) findViewById(R.id.duration);
+        mPause = findViewById(R.id.photo_wall_item_pause);
+        mDuration = findViewById(R.id.duration);
     }
 
     @Override

@@ -36,10 +36,10 @@ public abstract class BaseBottomDialog extends Dialog {
         mContext = context;
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         View root = LayoutInflater.from(context).inflate(R.layout.dialog_bottom, null);
-        mTvTitle = (TextView) root.findViewById(R.id.tv_dialog_title);
-        mContentViewContainer = (FrameLayout) root.findViewById(R.id.fl_dialog_content);
-        mTvOk = (TextView) root.findViewById(R.id.tv_dialog_ok);
-        mTvCancel = (TextView) root.findViewById(R.id.tv_dialog_cancel);
+        mTvTitle = root.findViewById(R.id.tv_dialog_title);
+        mContentViewContainer = root.findViewById(R.id.fl_dialog_content);
+        mTvOk = root.findViewById(R.id.tv_dialog_ok);
+        mTvCancel = root.findViewById(R.id.tv_dialog_cancel);
         mTvOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -60,7 +60,7 @@ public abstract class BaseListAdapter<T> extends BaseAdapter {
     }
 
     protected TextView getTextViewById(View convertView, int id, String text) {
-        TextView tv = (TextView) convertView.findViewById(id);
+        TextView tv = convertView.findViewById(id);
         tv.setText(text);
         return tv;
     }

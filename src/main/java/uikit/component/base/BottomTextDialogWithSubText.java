@@ -21,8 +21,8 @@ public class BottomTextDialogWithSubText extends BottomTextDialog {
     @Override
     protected View getContentView() {
         View view = LayoutInflater.from(mContext).inflate(R.layout.dialog_bottom_text_sub, mContentViewContainer, false);
-        mTvContent = (TextView) view.findViewById(R.id.tv_dialog_content);
-        mTvSubContent = (TextView) view.findViewById(R.id.tv_dialog_sub_content);
+        mTvContent = view.findViewById(R.id.tv_dialog_content);
+        mTvSubContent = view.findViewById(R.id.tv_dialog_sub_content);
         return view;
     }
 
