@@ -439,7 +439,7 @@ public class UpdateChecker {
                     public void onClick(View v) {
                         // This is checked at tap time, so firmware already on disk is not fetched
                         // again; the user is told to connect and install instead.
-                        if (!(soft)){// 固件更新
+                        if (!soft){// 固件更新
                             if (isLatestFirmwareDownload()){
                                 ToastUtil.toastShow(R.string.latest_firmware_already_download_connect_to_update);
                                 return;
@@ -615,7 +615,7 @@ public class UpdateChecker {
                                 PermissionsManager.getInstance().requestPermissionsIfNecessaryForResult(mActivity, permissions, new PermissionsResultAction() {
                                     @Override
                                     public void onGranted() {
-                                        if (!(isSoft)){
+                                        if (!isSoft){
                                             //更新固件、需要再次检测是否已经下载最新的固件
                                             if (isLatestFirmwareDownload()) {//已经下载过最新的固件了
                                                 ToastUtil.toastShow(R.string.latest_firmware_already_download_connect_to_update);
@@ -662,7 +662,7 @@ public class UpdateChecker {
                         .show();
             } else {
 
-                if (!(isSoft)){
+                if (!isSoft){
                     //更新固件、需要再次检测是否已经下载最新的固件
                     if (isLatestFirmwareDownload()){
                         ToastUtil.toastShow(R.string.latest_firmware_already_download_connect_to_update);

@@ -214,8 +214,7 @@ public class WebViewActivity extends BaseActivity {
                 intent.setAction("android.intent.action.VIEW");
                 // mDownloadUrl is non-empty here, because the button is only made visible when it
                 // is.
-                Uri content_url = Uri.parse(mDownloadUrl);
-                intent.setData(content_url);
+                intent.setData(Uri.parse(mDownloadUrl));
                 startActivity(intent);
                 break;
         }

@@ -91,8 +91,7 @@ public class AppLauncherActivity extends BaseActivity implements PrivacyManager.
 
             @Override
             public void run() {
-                boolean showAd = AdHelper.obtain().willShowAd();
-                if (showAd) {
+                if (AdHelper.obtain().willShowAd()) {
                     Util.startActivity(AppLauncherActivity.this, AdActivity.class);
                     AppLauncherActivity.this.finish();
                     AppLauncherActivity.this.overridePendingTransition(R.anim.dark_fade_in, 0);

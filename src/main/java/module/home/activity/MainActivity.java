@@ -66,9 +66,8 @@ public class MainActivity extends BaseActivity implements HttpApiResponse, Priva
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // This expression passes null in both cases (non-null gives null, null stays null), so the
-        // base class never restores saved instance state.
-        super.onCreate(savedInstanceState != null ? null : savedInstanceState);
+        // Null is passed, so the base class never restores saved instance state.
+        super.onCreate(null);
         // When the launcher icon is tapped while a task already exists, this extra copy finishes
         // at once. It returns before setContentView, so no views, ad refresh or listeners are set
         // up.

@@ -71,7 +71,7 @@ public class OTGAdapter extends BaseListAdapter<OTGMedia> implements MVMediaMana
         // A header shows on row 0 and wherever the formatted date differs from the previous row's.
         // With dates A, A, B, headers appear on rows 0 and 2, so each date must form one
         // contiguous run.
-        boolean isTitle = position == 0 ? true : !Util.isAllNotEmptyAndEquals(title, DateUtil.formatDate(new Date(getItem(position - 1).usbFile.createdAt())));
+        boolean isTitle = position == 0 || !Util.isAllNotEmptyAndEquals(title, DateUtil.formatDate(new Date(getItem(position - 1).usbFile.createdAt())));
         getViewById(convertView, R.id.rl_title).setVisibility(isTitle ? View.VISIBLE : View.GONE);
         if (isTitle)
             getTextViewById(convertView, R.id.tv_title, title);

@@ -123,9 +123,7 @@ public class LocationHelper {
         float second = convertToFloatFromDividedByte(degreeBytes, 16);
         
         // Example: 31°, 30', 36" gives 31 + 0.5 + 0.01 = 31.51. No sign is applied.
-        float result = degree + minute * 1.0f / 60 + second * 1.0f/3600;
-        
-        return result;
+        return degree + minute * 1.0f / 60 + second * 1.0f/3600;
     }
 
     // Reads a rational stored as a 4-byte numerator followed by a 4-byte denominator
@@ -137,7 +135,6 @@ public class LocationHelper {
         int numerator = Util.byteArrayToInt(dividedBytes, 0, false);
         int denominator = Util.byteArrayToInt(dividedBytes, 4, false);
         // Float division does not throw: a zero denominator yields Infinity or NaN.
-        float result = (float)numerator/denominator;
-        return result;
+        return (float)numerator/denominator;
     }
 }

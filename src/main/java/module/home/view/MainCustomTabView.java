@@ -155,7 +155,7 @@ public class MainCustomTabView extends FrameLayout implements View.OnClickListen
         }
         // On API 28 and above, both location permissions must be held before connecting. If they
         // are not, an explanation dialog is shown, and the connect only continues from onGranted.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             String[] permissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
             boolean granted = PermissionsManager.getInstance().hasAllPermissions(getActivity(),permissions);
             if (!granted){

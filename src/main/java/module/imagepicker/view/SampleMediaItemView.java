@@ -227,22 +227,20 @@ public class SampleMediaItemView extends SquareRelativeLayout implements MVMedia
             mImageView.setOnLongClickListener(new OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    boolean handled;
                     // The long-click listener from an earlier bind is never cleared in the
                     // downloading branches, so this check on the spinner is what makes a long
                     // press do nothing while a download is shown. Returning false lets the press
                     // fall through to normal handling.
                     if (mPw.getVisibility() == View.VISIBLE) {
-                        handled = false;
+                        return false;
                     } else {
                         // A long press turns on selecting mode and selects this media in one step.
                         // 20007 then makes all tiles redraw.
                         LocalVideoSelectedDataCenter.sharedInstance().setIsSelectingMode(true);
                         LocalVideoSelectedDataCenter.sharedInstance().addMedia(mMvMedia);
                         EventHelper.post(20007);
-                        handled = true;
+                        return true;
                     }
-                    return handled;
                 }
             });
             // Resets the mask and checkbox that selecting mode may have left visible on this tile.
@@ -291,7 +289,7 @@ public class SampleMediaItemView extends SquareRelativeLayout implements MVMedia
                                                 }
                                                 String confirmText = mContext.getString(R.string.confirm_download_sample, FilesUtils.formatFileSize(media.getSize()));
                                                 new BottomTextDialogWithSubText(mContext).
-                                                        subContent(WiFiConnectManager.getInstance().activeNetworkInfoIsWifi() ? false : true)
+                                                        subContent(!WiFiConnectManager.getInstance().activeNetworkInfoIsWifi())
                                                         .subContent(R.string.current_net_is_mobile_download_will_cost_mobile_data)
                                                         .content(confirmText)
                                                         .showTitle(false)
@@ -361,7 +359,7 @@ public class SampleMediaItemView extends SquareRelativeLayout implements MVMedia
                 // paired with the mobile-data warning text. The main text carries the formatted
                 // file size.
                 new BottomTextDialogWithSubText(mContext).
-                        subContent(WiFiConnectManager.getInstance().activeNetworkInfoIsWifi() ? false : true)
+                        subContent(!WiFiConnectManager.getInstance().activeNetworkInfoIsWifi())
                         .subContent(R.string.current_net_is_mobile_download_will_cost_mobile_data)
                         .content(confirmText)
                         .showTitle(false)
